@@ -1995,8 +1995,9 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
             loadSaveButton.setVisibility( View.INVISIBLE );
 
-                // A new yearly gate view is added each time this branch runs, filling the layout
-                // over the other controls.
+                // A new yearly gate view replaces any shown one each time this branch runs, filling
+                // the layout over the other controls.
+                if ( subscriptionGate_yearly != null ) layout.removeView( subscriptionGate_yearly );
                 subscriptionGate_yearly = new SubscriptionGate_Yearly(Globals.activityContext);
                 subscriptionGate_yearly.setCancelButtonListener(this);
 

@@ -1,0 +1,137 @@
+package com.prirovia.msom333oracleheartwisdom;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.media.MediaPlayer;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.miroria.BillingManager;
+import com.prirovia.mindsetengine.Globals;
+import com.prirovia.mindsetengine.UserDefaults;
+import com.prirovia.mindsetengine.activities.AppActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Does the host's part for the app under Robolectric: what a device, a new process and Google
+ * Play would give it, and the user's taps. Each test starts on a new device with an empty store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+    public static final int CLIP_MS = 500;
+    public static final String MONTHLY = "com.prirovia.msom333oracleheartwisdom.monthly";
+    public static final String YEARLY = "com.prirovia.msom333oracleheartwisdom.yearly";
+    static boolean billingBuilt;
+    public static AppActivity app;
+    /** Every media player the app has created, oldest first. */
+    public static final List<MediaPlayer> players = new ArrayList<>();
+
+    @Before
+    public void newDevice() throws Exception {
+        BillingClient.clearPurchases();
+        players.clear();
+        // a player started without a file fails and then completes, as on a device
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
+        newProcess();
+    }
+
+    /** A new process: empty Globals, the expansion file in place, media that play for CLIP_MS. */
+    public static void newProcess() throws Exception {
+        for (Field field : Globals.class.getFields())
+            if (!Modifier.isFinal(field.getModifiers()))
+                field.set(null, field.getType() == boolean.class ? false : field.getType() == int.class ? 0 : null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
+        // the device's shared storage, where Google Play puts the main expansion file
+        ShadowEnvironment.addExternalDir("external");
+        Application context = RuntimeEnvironment.getApplication();
+        File obb = new File(context.getObbDir(), "main.1005." + context.getPackageName() + ".obb");
+        Files.copy(new File(System.getProperty("expansion.file")).toPath(), obb.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    public static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
+    }
+
+    /** Starts SplashActivity with the intent and, after its 2 s, the AppActivity it opens (the intro). */
+    public static AppActivity launch(Intent intent) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        idle(2100);
+        app = Robolectric.buildActivity(AppActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        // BillingManager is a Kotlin object, built once per JVM when the first launch starts it. A
+        // new process would build it again: put it back as a new one starts, with a network.
+        if (billingBuilt) {
+            BillingManager billing = BillingManager.INSTANCE;
+            billing.setIabOperationsListener((WeakReference<BillingManager.IabOperationsListener>) null);
+            billing.setMonthlySkuDetails(null);
+            billing.setYearlySkuDetails(null);
+            billing.setHasSubscription(UserDefaults.INSTANCE.getHasSubscription());
+            billing.setState(BillingManager.IABSTATE.SETTING_UP);
+            billing.setup();
+        }
+        billingBuilt = true;
+        idle(100);
+        return app;
+    }
+
+    /** Launches from the launcher and presses Begin on the intro: the main screen. */
+    public static MainScreenFragment mainScreen() {
+        launch(launcherIntent());
+        return begin();
+    }
+
+    /** Presses Begin on the intro. */
+    public static MainScreenFragment begin() {
+        click(com.prirovia.mindsetengine.R.id.beginButton);
+        return (MainScreenFragment) Globals.mainScreenFragment;
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    public static View view(int id) {
+        return app.findViewById(id);
+    }
+
+    public static void click(int id) {
+        view(id).performClick();
+        idle(50);
+    }
+
+    /** The text of every shown TextView (buttons too) on the screen, in layout order. */
+    public static String screenText(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0)
+            text.append(((TextView) view).getText()).append(" | ");
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                text.append(screenText(((ViewGroup) view).getChildAt(i)));
+        return text.toString();
+    }
+}

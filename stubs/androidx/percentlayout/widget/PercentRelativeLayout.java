@@ -1,0 +1,15 @@
+/*
+ * STAND-IN for androidx.percentlayout, which no registry here serves: a plain RelativeLayout
+ * (the app's layouts give it no percent attributes).
+ */
+package androidx.percentlayout.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+public class PercentRelativeLayout extends RelativeLayout {
+    public PercentRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

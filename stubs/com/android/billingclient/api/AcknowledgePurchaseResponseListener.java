@@ -1,0 +1,6 @@
+/* STAND-IN for Google Play Billing: see BillingClient. */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,8 @@
+/* STAND-IN for Google Play Billing: see BillingClient. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
