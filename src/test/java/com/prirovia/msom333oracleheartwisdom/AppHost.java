@@ -2,6 +2,7 @@ package com.prirovia.msom333oracleheartwisdom;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Application;
 import android.media.MediaPlayer;
 import android.content.Intent;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -39,6 +42,7 @@ import java.util.List;
  * Play would give it, and the user's taps. Each test starts on a new device with an empty store.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceMediaPlayer.class)
 public abstract class AppHost {
     public static final int CLIP_MS = 500;
     public static final String MONTHLY = "com.prirovia.msom333oracleheartwisdom.monthly";
@@ -52,6 +56,11 @@ public abstract class AppHost {
     public void newDevice() throws Exception {
         BillingClient.clearPurchases();
         players.clear();
+        // Robolectric moves the clock by the frame delay at each frame it draws, so a running
+        // animation or the app's many 60 ms loops would carry the clock (and the audio) along:
+        // animations off, as in a device's developer options, and frames 1 ms apart
+        ValueAnimator.setDurationScale(0);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         // a player started without a file fails and then completes, as on a device
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
@@ -109,6 +118,15 @@ public abstract class AppHost {
     public static MainScreenFragment begin() {
         click(com.prirovia.mindsetengine.R.id.beginButton);
         return (MainScreenFragment) Globals.mainScreenFragment;
+    }
+
+    /** The background music's player: the looping one created last. */
+    public static MediaPlayer music() {
+        MediaPlayer music = null;
+        for (MediaPlayer player : players)
+            if (((DeviceMediaPlayer) shadowOf(player)).loops())
+                music = player;
+        return music;
     }
 
     public static void idle(long ms) {

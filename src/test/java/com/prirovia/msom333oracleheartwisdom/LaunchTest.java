@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -83,8 +82,7 @@ public class LaunchTest extends AppHost {
         assertEquals(date, ((TextView) view(R.id.dateText)).getText().toString());
         assertEquals(20, count(main, MSSparkleParticle.class));
 
-        MediaPlayer music = players.stream().filter(MediaPlayer::isLooping).findFirst().get();
-        assertTrue(music.isPlaying());
+        assertTrue(music().isPlaying());
 
         // a free user hears the greeting alone, and then play is enabled
         assertFalse(main.viewIsEnabled);

@@ -471,10 +471,11 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
 
         Calendar today = Calendar.getInstance();
         int year = today.get(Calendar.YEAR);
-        int month = today.get(Calendar.MONTH);
-        int dayOfWeek = today.get(Calendar.DAY_OF_WEEK);
-        // Calendar.MONTH is 0-based here, unlike in getDateAudio, so March is stored as 2.
-        String lastDate = String.format("%d-%d-%d", dayOfWeek, month, year);
+        int month = today.get(Calendar.MONTH) + 1;
+        int dayOfMonth = today.get(Calendar.DAY_OF_MONTH);
+        // Stored as day-month-year with a 1-based month, the form resetDayTime and
+        // Utilities.isNewDate compare it with, so March 5 is "5-3-<year>".
+        String lastDate = String.format("%d-%d-%d", dayOfMonth, month, year);
         UserDefaults.INSTANCE.setLastDate(lastDate);
 
         if (Globals.freeMessagesDayRollover && !UserDefaults.INSTANCE.getHasSubscription()) {
