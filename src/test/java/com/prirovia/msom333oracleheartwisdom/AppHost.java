@@ -142,6 +142,19 @@ public abstract class AppHost {
         idle(50);
     }
 
+    /** The first view under root that shows the text, e.g. a gate's "Close" button. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     /** The text of every shown TextView (buttons too) on the screen, in layout order. */
     public static String screenText(View view) {
         StringBuilder text = new StringBuilder();
