@@ -35,11 +35,11 @@ public class SetCancelAlarm extends com.prirovia.mindsetengine.classes.SetCancel
         calendar.set(Calendar.HOUR_OF_DAY, hours);
         calendar.set(Calendar.MINUTE, minutes);
 
-        // if the time has already passed today, start one day from now
+        // if the time has already passed today, start at that time tomorrow
 
         if (calendar.getTimeInMillis() < currentTime)
 
-            calendar.setTimeInMillis(currentTime + 1000*60*60*24);
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
 
         // The interval is 86,400,000 ms, one day.
         Globals.alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
@@ -59,11 +59,14 @@ public class SetCancelAlarm extends com.prirovia.mindsetengine.classes.SetCancel
     @Override
     public void cancelAlarm() {
 
-        // If setAlarm has not run in this process, there is nothing to cancel here, but the boot
-        // receiver is still disabled.
-        if (Globals.alarmMgr != null)
+        // If setAlarm has not run in this process, an equal PendingIntent (request code 0, the
+        // same AlarmReceiver target) finds the alarm that an earlier process set.
+        if (Globals.alarmMgr == null) {
+            Globals.alarmMgr = (AlarmManager) Globals.applicationContext.getSystemService(Context.ALARM_SERVICE);
+            Globals.alarmIntent = PendingIntent.getBroadcast(Globals.applicationContext, 0, new Intent(Globals.applicationContext, AlarmReceiver.class), 0);
+        }
 
-            Globals.alarmMgr.cancel(Globals.alarmIntent);
+        Globals.alarmMgr.cancel(Globals.alarmIntent);
 
         // Globals.applicationContext must already be set, which SplashActivity.onCreate does.
         ComponentName receiver = new ComponentName(Globals.applicationContext, BootReceiver.class);

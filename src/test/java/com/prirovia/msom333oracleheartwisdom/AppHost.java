@@ -133,8 +133,16 @@ public abstract class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** The view with the id on the screen on top (the screens below keep their views). */
     public static View view(int id) {
-        return app.findViewById(id);
+        ViewGroup screens = app.findViewById(com.prirovia.mindsetengine.R.id.fragmentContainer);
+        for (int i = screens.getChildCount() - 1; i >= 0; i--) {
+            View screen = screens.getChildAt(i);
+            View found = screen.getVisibility() == View.VISIBLE ? screen.findViewById(id) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     public static void click(int id) {

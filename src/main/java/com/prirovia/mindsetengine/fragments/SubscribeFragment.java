@@ -165,6 +165,19 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
         return layout_2;
     }
 
+    /** Billing state changes come here while this screen is shown, and to the main screen again after. */
+    @Override
+    public void onStart() {
+        super.onStart();
+        BillingManager.INSTANCE.setIabOperationsListener(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        BillingManager.INSTANCE.setIabOperationsListener((BillingManager.IabOperationsListener) Globals.mainScreenFragment);
+    }
+
     /**
      * Billing callback. The work is posted to the calling thread's Looper, so it runs after the
      * callback returns. Creating the Handler needs a Looper on that thread.
