@@ -85,8 +85,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,newChannelId);
 
-        UserDefaults.INSTANCE.setNotificationChannelId(newChannelId,context);
-
         Notification n = builder.setContentTitle(appTitle)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText.get(randomMessage)))
                 .setTicker("New Message Alert!")
@@ -144,6 +142,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             if (oldChannelId != null)
                 nm.deleteNotificationChannel(oldChannelId);
+
+            UserDefaults.INSTANCE.setNotificationChannelId(newChannelId,context);
 
 
             // On Android 8+ the channel's sound, not n.sound, decides what plays. The channel must

@@ -101,7 +101,7 @@ public class SubscriptionTest extends AppHost {
         assertTrue(UserDefaults.INSTANCE.getNotificationsOn());
         assertEquals("8,0", UserDefaults.INSTANCE.getNotificationsTime(app));
         Calendar reminder = Calendar.getInstance();
-        reminder.setTimeInMillis(alarms().getNextScheduledAlarm().getTriggerAtMs());
+        reminder.setTimeInMillis(alarms().peekNextScheduledAlarm().getTriggerAtMs());
         assertEquals(8, reminder.get(Calendar.HOUR_OF_DAY));
         // acknowledged from a background thread
         for (int i = 0; i < 100 && !purchase.isAcknowledged(); i++)
