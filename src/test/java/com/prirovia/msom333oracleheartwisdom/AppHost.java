@@ -3,7 +3,11 @@ package com.prirovia.msom333oracleheartwisdom;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.media.MediaPlayer;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,6 +56,7 @@ public abstract class AppHost {
     public static final String YEARLY = "com.prirovia.msom333oracleheartwisdom.yearly";
     static boolean billingBuilt;
     public static AppActivity app;
+    public static ActivityController<AppActivity> appController;
     /** Every media player the app has created, oldest first. */
     public static final List<MediaPlayer> players = new ArrayList<>();
 
@@ -91,7 +99,8 @@ public abstract class AppHost {
     public static AppActivity launch(Intent intent) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         idle(2100);
-        app = Robolectric.buildActivity(AppActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        appController = Robolectric.buildActivity(AppActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        app = appController.get();
         // BillingManager is a Kotlin object, built once per JVM when the first launch starts it. A
         // new process would build it again: put it back as a new one starts, with a network.
         if (billingBuilt) {
@@ -114,6 +123,14 @@ public abstract class AppHost {
         return begin();
     }
 
+    /** A subscriber (the store holds a purchase) on the main screen after the date audio. */
+    public static MainScreenFragment subscriber() {
+        BillingClient.recordPurchase(MONTHLY);
+        MainScreenFragment main = mainScreen();
+        idle(5 * CLIP_MS);
+        return main;
+    }
+
     /** Presses Begin on the intro. */
     public static MainScreenFragment begin() {
         click(com.prirovia.mindsetengine.R.id.beginButton);
@@ -127,6 +144,23 @@ public abstract class AppHost {
             if (((DeviceMediaPlayer) shadowOf(player)).loops())
                 music = player;
         return music;
+    }
+
+    public static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    public static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    public static int bootReceiverState() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, BootReceiver.class));
     }
 
     public static void idle(long ms) {

@@ -83,6 +83,10 @@ public class LaunchTest extends AppHost {
         assertEquals(20, count(main, MSSparkleParticle.class));
 
         assertTrue(music().isPlaying());
+        appController.pause();
+        assertFalse(music().isPlaying());
+        appController.resume();
+        assertTrue(music().isPlaying());
 
         // a free user hears the greeting alone, and then play is enabled
         assertFalse(main.viewIsEnabled);

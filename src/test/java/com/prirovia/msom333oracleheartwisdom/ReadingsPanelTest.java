@@ -16,14 +16,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
 import com.prirovia.mindsetengine.Globals;
 import com.prirovia.mindsetengine.UserDefaults;
 import com.prirovia.mindsetengine.subscription.SubscriptionGate;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -33,18 +31,6 @@ import java.util.ArrayList;
 /** Jobs 6, 7 and 8: the reading type, the info dialogs, saved readings and sharing. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadingsPanelTest extends AppHost {
-
-    /** A subscriber on the main screen after the date audio. */
-    static MainScreenFragment subscriber() {
-        BillingClient.recordPurchase(MONTHLY);
-        MainScreenFragment main = mainScreen();
-        idle(5 * CLIP_MS);
-        return main;
-    }
-
-    static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
 
     static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,14 +31,6 @@ public class ReminderTest extends AppHost {
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    static ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
-    }
-
-    static int bootReceiverState() {
-        return context().getPackageManager().getComponentEnabledSetting(new ComponentName(context(), BootReceiver.class));
     }
 
     /** The alarm is a daily RTC_WAKEUP one for AlarmReceiver at hours:minutes, within a day from now. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -22,19 +21,11 @@ import com.prirovia.mindsetengine.UserDefaults;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
 /** Jobs 11, 12 and 13: the settings, instructions and more-apps screens. */
 public class SettingsTest extends AppHost {
-
-    static MainScreenFragment subscriber() {
-        BillingClient.recordPurchase(MONTHLY);
-        MainScreenFragment main = mainScreen();
-        idle(5 * CLIP_MS);
-        return main;
-    }
 
     static boolean showing(String tag) {
         return app.getFragmentManager().findFragmentByTag(tag) != null && app.getFragmentManager().findFragmentByTag(tag).isVisible();
@@ -76,7 +67,7 @@ public class SettingsTest extends AppHost {
         time.setHour(7);
         time.setMinute(30);
         click(R.id.reminderSwitch);
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(android.app.AlarmManager.class));
+        ShadowAlarmManager alarms = alarms();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
@@ -85,13 +76,12 @@ public class SettingsTest extends AppHost {
         assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() <= 24 * 3600 * 1000L);
         assertEquals(24 * 3600 * 1000L, alarm.getIntervalMs());
         assertEquals("7,30", UserDefaults.INSTANCE.getNotificationsTime(app));
-        ComponentName boot = new ComponentName(app, BootReceiver.class);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(boot));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, bootReceiverState());
 
         click(R.id.reminderSwitch);
         assertEquals(0, alarms.getScheduledAlarms().size());
         assertFalse(UserDefaults.INSTANCE.getNotificationsOn());
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(boot));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, bootReceiverState());
 
         // once the store no longer holds the subscription, reminders are not on offer
         BillingClient.clearPurchases();
@@ -101,7 +91,7 @@ public class SettingsTest extends AppHost {
         withText(Globals.mainScreenFragment.subscriptionGate_yearly, "Close").performClick();
         click(R.id.settingsButton);
         click(R.id.reminderSwitch);
-        assertEquals("Subscription Required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Subscription Required", shadowOf(dialog()).getTitle().toString());
         assertFalse(((Switch) view(R.id.reminderSwitch)).isChecked());
         assertEquals(0, alarms.getScheduledAlarms().size());
     }

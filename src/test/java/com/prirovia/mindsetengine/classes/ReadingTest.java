@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
 import com.prirovia.mindsetengine.Globals;
 import com.prirovia.mindsetengine.R;
 import com.prirovia.mindsetengine.UserDefaults;
@@ -36,21 +35,9 @@ public class ReadingTest extends AppHost {
     static final int[] ACTIONS = {R.id.actionText13, R.id.actionText23, R.id.actionText33};
     static final int[] TITLES = {R.id.titleText13, R.id.titleText23, R.id.titleText33};
 
-    /** A subscriber on the main screen after the date audio. */
-    static MSAudioQueue subscriberReady() {
-        BillingClient.recordPurchase(MONTHLY);
-        mainScreen();
-        idle(5 * CLIP_MS);
-        return Globals.audioQueue;
-    }
-
     static void play(long ms) {
         click(R.id.playPauseButton);
         idle(ms);
-    }
-
-    static String text(int id) {
-        return ((TextView) view(id)).getText().toString();
     }
 
     static ArrayList<String> files(MSAudioQueue queue) {
@@ -62,7 +49,8 @@ public class ReadingTest extends AppHost {
 
     @Test
     public void aReadingPlaysBlockByBlockAndThenReplaysWithoutTheIntro() {
-        MSAudioQueue queue = subscriberReady();
+        subscriber();
+        MSAudioQueue queue = Globals.audioQueue;
         play(4000);
         // the intro blends into the first message, which stops at its end
         assertEquals("333 In-depth", text(R.id.categoryText));
@@ -74,7 +62,15 @@ public class ReadingTest extends AppHost {
         assertFalse(text(R.id.actionText13).isEmpty());
         assertEquals(View.INVISIBLE, view(R.id.topDividerView).getVisibility());
 
-        play(2500);
+        // pause and resume within the second message; the music pauses with it
+        play(100);
+        int at = queue.queueIndex;
+        click(R.id.playPauseButton);
+        idle(2000);
+        assertEquals(at, queue.queueIndex);
+        assertFalse(queue.mediaPlayer.isPlaying() || music().isPlaying());
+        play(2400);
+        assertTrue(music().isPlaying());
         assertEquals(View.VISIBLE, view(R.id.topDividerView).getVisibility());
         assertEquals(Globals.titleColor, ((TextView) view(R.id.titleText13)).getCurrentTextColor());
         play(2500);
@@ -92,7 +88,8 @@ public class ReadingTest extends AppHost {
 
     @Test
     public void forwardSkipsToTheNextBlockAndBackReturnsToTheBlockBefore() {
-        MSAudioQueue queue = subscriberReady();
+        subscriber();
+        MSAudioQueue queue = Globals.audioQueue;
         play(4000);
         play(100);
         assertEquals(1, queue.currentItem.whichMessage);
@@ -110,7 +107,8 @@ public class ReadingTest extends AppHost {
 
     @Test
     public void theDaysReadingComesBackAfterARestart() throws Exception {
-        MSAudioQueue queue = subscriberReady();
+        subscriber();
+        MSAudioQueue queue = Globals.audioQueue;
         play(4000);
         ArrayList<String> files = files(queue);
         String title = text(R.id.titleText13);
@@ -126,7 +124,8 @@ public class ReadingTest extends AppHost {
 
     @Test
     public void continuousPlayGoesThroughEveryBlock() {
-        MSAudioQueue queue = subscriberReady();
+        subscriber();
+        MSAudioQueue queue = Globals.audioQueue;
         UserDefaults.INSTANCE.setRunContinuous(true);
         play(12000);
         assertTrue(queue.readingComplete);
@@ -136,7 +135,8 @@ public class ReadingTest extends AppHost {
 
     @Test
     public void aMissingFilePlaysNothingAndTheQueueGoesOn() {
-        MSAudioQueue queue = subscriberReady();
+        subscriber();
+        MSAudioQueue queue = Globals.audioQueue;
         Globals.allFiles.removeIf(file -> file.startsWith("intro"));
         click(R.id.playPauseButton);
         assertEquals("_missingfile.mp3", queue.queue.get(0).fileName);
@@ -146,7 +146,8 @@ public class ReadingTest extends AppHost {
 
     @Test
     public void theScriptsCategoriesDelaysAndDateAudio() {
-        MSAudioQueue queue = subscriberReady();
+        subscriber();
+        MSAudioQueue queue = Globals.audioQueue;
         Map<String, Integer> sizes = new HashMap<>();
         sizes.put("Immediate Insight", 1);
         sizes.put("Heart Wisdom", 2);

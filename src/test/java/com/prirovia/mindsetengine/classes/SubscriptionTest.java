@@ -8,14 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -26,12 +22,9 @@ import com.prirovia.mindsetengine.UserDefaults;
 import com.prirovia.mindsetengine.fragments.SubscribeFragment;
 import com.prirovia.mindsetengine.utilities.PersistentData;
 import com.prirovia.msom333oracleheartwisdom.AppHost;
-import com.prirovia.msom333oracleheartwisdom.BootReceiver;
 import com.prirovia.msom333oracleheartwisdom.MainScreenFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
@@ -43,18 +36,6 @@ public class SubscriptionTest extends AppHost {
         MainScreenFragment main = mainScreen();
         idle(CLIP_MS + 100);
         return main;
-    }
-
-    static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
-
-    static int bootReceiverState() {
-        return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, BootReceiver.class));
     }
 
     @Test
@@ -70,6 +51,13 @@ public class SubscriptionTest extends AppHost {
         click(R.id.subscribeButton);
         assertNotNull(withText(main.subscriptionGate, "Monthly: $4.99"));
         assertNotNull(withText(main.subscriptionGate, "Yearly: $39.99"));
+    }
+
+    /** The same, with the launch gate closed. */
+    static MainScreenFragment unpaidPastTheGate() {
+        MainScreenFragment main = unpaid();
+        withText(main.subscriptionGate_yearly, "Close").performClick();
+        return main;
     }
 
     static int count(MainScreenFragment main) {
@@ -117,9 +105,7 @@ public class SubscriptionTest extends AppHost {
 
     @Test
     public void aLapsedSubscriptionIsDroppedWithItsReminder() throws Exception {
-        BillingClient.recordPurchase(MONTHLY);
-        mainScreen();
-        idle(5 * CLIP_MS);
+        subscriber();
         click(R.id.settingsButton);
         click(R.id.reminderSwitch);
         assertEquals(1, alarms().getScheduledAlarms().size());
@@ -136,8 +122,7 @@ public class SubscriptionTest extends AppHost {
 
     @Test
     public void theSubscriptionScreenShowsThePricesMoreInfoAndTakesTheBillingNews() {
-        MainScreenFragment main = unpaid();
-        withText(main.subscriptionGate_yearly, "Close").performClick();
+        MainScreenFragment main = unpaidPastTheGate();
         click(R.id.settingsButton);
         click(R.id.subscriptionButton);
         SubscribeFragment subscribe = (SubscribeFragment) app.getFragmentManager().findFragmentByTag("SubscribeFragment");
@@ -161,10 +146,6 @@ public class SubscriptionTest extends AppHost {
         assertSame(main, BillingManager.INSTANCE.getIabOperationsListener().get());
     }
 
-    static String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     @Test
     public void aFreeUserGetsTheWeeklyReadingAndTheGateOnceOnALaterDay() throws Exception {
         // a free week that began three days ago
@@ -185,9 +166,7 @@ public class SubscriptionTest extends AppHost {
 
         // the same day again: the reading goes on without a gate
         newProcess();
-        main = mainScreen();
-        idle(CLIP_MS + 100);
-        withText(main.subscriptionGate_yearly, "Close").performClick();
+        main = unpaidPastTheGate();
         click(R.id.playPauseButton);
         assertEquals(0, count(main));
 
@@ -195,9 +174,7 @@ public class SubscriptionTest extends AppHost {
         PersistentData.INSTANCE.saveFileWeekly(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
         UserDefaults.INSTANCE.setLastDate("1-1-2000");
         newProcess();
-        main = mainScreen();
-        idle(CLIP_MS + 100);
-        withText(main.subscriptionGate_yearly, "Close").performClick();
+        main = unpaidPastTheGate();
         click(R.id.playPauseButton);
         assertEquals(1, count(main));
         assertTrue(UserDefaults.INSTANCE.getDayWaitGateShown());
