@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -46,7 +47,7 @@ import java.util.List;
 
 /**
  * Does the host's part for the app under Robolectric: what a device, a new process and Google
- * Play would give it, and the user's taps. Each test starts on a new device with an empty store.
+ * Play would give it, and the user's taps. Each test starts on a new device with an empty store, where media play for CLIP_MS.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceMediaPlayer.class)
@@ -74,15 +75,15 @@ public abstract class AppHost {
             shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
             players.add(player);
         });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
         newProcess();
     }
 
-    /** A new process: empty Globals, the expansion file in place, media that play for CLIP_MS. */
+    /** A new process: empty Globals, and the expansion file in place. */
     public static void newProcess() throws Exception {
         for (Field field : Globals.class.getFields())
             if (!Modifier.isFinal(field.getModifiers()))
                 field.set(null, field.getType() == boolean.class ? false : field.getType() == int.class ? 0 : null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
         // the device's shared storage, where Google Play puts the main expansion file
         ShadowEnvironment.addExternalDir("external");
         Application context = RuntimeEnvironment.getApplication();
@@ -202,6 +203,8 @@ public abstract class AppHost {
         StringBuilder text = new StringBuilder();
         if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0)
             text.append(((TextView) view).getText()).append(" | ");
+        if (view.isShown() && view instanceof WebView)
+            text.append("page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append(" | ");
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 text.append(screenText(((ViewGroup) view).getChildAt(i)));
