@@ -57,8 +57,9 @@ public class SettingsFragment extends BaseFragment {
         if (time == null)
             time = Globals.defaultReminderHour + "," + Globals.defaultReminderMinute;
         reminderTime = (TimePicker) layout.findViewById(R.id.reminderTime);
-        reminderTime.setHour(Integer.parseInt(time.split(",")[0]));
-        reminderTime.setMinute(Integer.parseInt(time.split(",")[1]));
+        String[] hoursMinutes = time.split(",");
+        reminderTime.setHour(Integer.parseInt(hoursMinutes[0]));
+        reminderTime.setMinute(Integer.parseInt(hoursMinutes[1]));
         reminderTime.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             public void onTimeChanged(TimePicker timePicker, int hour, int minute) {
                 if (reminderSwitch.isChecked())
