@@ -17,14 +17,20 @@ import java.util.Calendar;
  */
 public class SetCancelAlarm extends com.prirovia.mindsetengine.classes.SetCancelAlarm {
 
+    /**
+     * Keeps the AlarmManager and the reminder's PendingIntent in Globals. Request code 0 matches
+     * BootReceiver's PendingIntent, so this equal intent also finds an alarm that BootReceiver or
+     * an earlier process set.
+     */
+    static void findAlarm(Context context) {
+        Globals.alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Globals.alarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), 0);
+    }
+
     @Override
     public void setAlarm(int hours, int minutes, Context context) {
 
-        Globals.alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-
-        // Request code 0 matches BootReceiver's PendingIntent, so an alarm restored after a reboot
-        // can also be cancelled through this intent.
-        Globals.alarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), 0);
+        findAlarm(context);
 
 
         // Set the alarm to start at the specified times
@@ -59,12 +65,7 @@ public class SetCancelAlarm extends com.prirovia.mindsetengine.classes.SetCancel
     @Override
     public void cancelAlarm() {
 
-        // If setAlarm has not run in this process, an equal PendingIntent (request code 0, the
-        // same AlarmReceiver target) finds the alarm that an earlier process set.
-        if (Globals.alarmMgr == null) {
-            Globals.alarmMgr = (AlarmManager) Globals.applicationContext.getSystemService(Context.ALARM_SERVICE);
-            Globals.alarmIntent = PendingIntent.getBroadcast(Globals.applicationContext, 0, new Intent(Globals.applicationContext, AlarmReceiver.class), 0);
-        }
+        findAlarm(Globals.applicationContext);
 
         Globals.alarmMgr.cancel(Globals.alarmIntent);
 

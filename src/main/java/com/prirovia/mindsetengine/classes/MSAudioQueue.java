@@ -469,14 +469,8 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
             return;
         }
 
-        Calendar today = Calendar.getInstance();
-        int year = today.get(Calendar.YEAR);
-        int month = today.get(Calendar.MONTH) + 1;
-        int dayOfMonth = today.get(Calendar.DAY_OF_MONTH);
-        // Stored as day-month-year with a 1-based month, the form resetDayTime and
-        // Utilities.isNewDate compare it with, so March 5 is "5-3-<year>".
-        String lastDate = String.format("%d-%d-%d", dayOfMonth, month, year);
-        UserDefaults.INSTANCE.setLastDate(lastDate);
+        // Stored in the form that resetDayTime and Utilities.isNewDate compare it with.
+        UserDefaults.INSTANCE.setLastDate(Utilities.todayString());
 
         if (Globals.freeMessagesDayRollover && !UserDefaults.INSTANCE.getHasSubscription()) {
             Utilities.new7DayRollover();

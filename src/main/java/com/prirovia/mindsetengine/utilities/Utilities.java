@@ -162,7 +162,7 @@ public class Utilities {
     }
 
     /** Today as "day-month-year", 1-based month and no padding, e.g. "5-3-2026" for March 5. */
-    static String todayString() {
+    public static String todayString() {
         Calendar today = Calendar.getInstance();
         return String.format("%d-%d-%d", today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH) + 1, today.get(Calendar.YEAR));
     }
