@@ -49,6 +49,12 @@ public class BootReceiver extends BroadcastReceiver {
             calendar.set(Calendar.HOUR_OF_DAY, hours);
             calendar.set(Calendar.MINUTE, minutes);
 
+            // if the time has already passed today, start at that time tomorrow
+
+            if (calendar.getTimeInMillis() < currentTime)
+
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+
             // The interval is 1000*60*60*24 = 86,400,000 ms, one day, which still fits in an int.
             alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000*60*60*24, alarmIntent);
 

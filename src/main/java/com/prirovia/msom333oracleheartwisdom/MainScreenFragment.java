@@ -664,9 +664,9 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                                 String temp = UserDefaults.INSTANCE.getSavedReadings().get( savedSelection );
 
                                 // Saved lines are "name|count|time|dailyData", as written by the
-                                // save dialog. split takes a regex, so the pipe is escaped. The
-                                // indices assume neither the name nor the data contains a '|'.
-                                String str[] = temp.split("\\|");
+                                // save dialog. split takes a regex: only the last three pipes
+                                // split, so the name may contain a '|' and the data may not.
+                                String str[] = temp.split("\\|(?=([^|]*\\|){0,2}[^|]*$)");
 
                                 // Integer.valueOf throws NumberFormatException if the count field
                                 // is not numeric.
@@ -1638,8 +1638,8 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
     }
 
     /**
-     * The 20 center sparkles are built on the first call only. Every call starts a new 60ms update
-     * loop on the main looper.
+     * The 20 center sparkles are built on the first call only. A start replaces the 60ms update
+     * loop on the main looper; a stop ends it and hides the sparkles.
      */
     @Override
     public void startStopTempSparkles( boolean start ) {
@@ -1663,6 +1663,11 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
         }
 
         if ( centerSparklesHandler == null ) centerSparklesHandler = new Handler( Globals.applicationContext.getMainLooper());
+        centerSparklesHandler.removeCallbacks( centerSparklesRunnable );
+        if ( !start ) {
+            for ( MSCenterSparkle sparkle : centerSparkles ) sparkle.setAlpha( 0f );
+            return;
+        }
         centerSparklesRunnable = new Runnable() {
             @Override
             public void run() {
@@ -1753,6 +1758,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                     actions = (ArrayList<String>) ((LinkedTreeMap) dailyData.get( 2 )).get( "actions" );
                 }
 
+                boolean imageWritten = false;
                 try {
 
                     BitmapFactory.Options myOptions = new BitmapFactory.Options();
@@ -1871,11 +1877,12 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                     // JPEG at quality 90, which matches the image/jpeg type set on the intent.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                     stream.close();
+                    imageWritten = true;
                 } catch (IOException e) { // Catch the exception
                     e.printStackTrace();
                 }
 
-                // share the bitmap externally
+                // share the bitmap externally, once it is written
 
                 File imagePath = new File(Globals.applicationContext.getFilesDir(), "images");
                 File newFile = new File(imagePath, "image.png" );
@@ -1883,7 +1890,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                 // ".fileprovider", or getUriForFile throws IllegalArgumentException.
                 Uri contentUri = FileProvider.getUriForFile(Globals.applicationContext, Globals.packageName + ".fileprovider", newFile);
 
-                if( contentUri != null ) {
+                if( imageWritten && contentUri != null ) {
 
                     Globals.applicationContext.grantUriPermission( Globals.packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION );
 
@@ -2327,6 +2334,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
         super.onDestroyView();
 
         stopSparkles();
+        if ( centerSparklesHandler != null ) centerSparklesHandler.removeCallbacks( centerSparklesRunnable );
 
     }
 

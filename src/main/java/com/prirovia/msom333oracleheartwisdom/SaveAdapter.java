@@ -84,9 +84,9 @@ public class SaveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ReadingViewHolder rvh = (ReadingViewHolder)holder;
 
-        // The pipe is escaped because split() takes a regex. Entries with fewer than three fields
-        // throw at data[2].
-        String[] data = savedReadings.get(i).split("\\|");
+        // split() takes a regex: only the last three pipes split, as in the Load handler, so a name
+        // may contain a '|'. Entries with fewer than three fields throw at data[2].
+        String[] data = savedReadings.get(i).split("\\|(?=([^|]*\\|){0,2}[^|]*$)");
 
         rvh.name.setText(data[0]);
         rvh.information.setText(data[2]);

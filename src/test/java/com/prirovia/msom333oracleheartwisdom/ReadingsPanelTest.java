@@ -94,7 +94,7 @@ public class ReadingsPanelTest extends AppHost {
         idle(800);
         click(R.id.playPauseButton);
         idle(3000);
-        save("Evening");
+        save("Evening|Dusk");
 
         ArrayList<String> saved = UserDefaults.INSTANCE.getSavedReadings();
         assertEquals(2, saved.size());
@@ -103,7 +103,7 @@ public class ReadingsPanelTest extends AppHost {
         assertEquals("3", fields[1]);
         assertEquals(morning, fields[3]);
         click(R.id.loadSaveButton);
-        assertEquals("Evening", ((TextView) row(main, 0, R.id.name)).getText().toString());
+        assertEquals("Evening|Dusk", ((TextView) row(main, 0, R.id.name)).getText().toString());
         assertEquals(fields[2], ((TextView) row(main, 1, R.id.information)).getText().toString());
         assertEquals(R.drawable.saveslot_heart3, shadowOf(((ImageView) row(main, 1, R.id.indicatorImage)).getDrawable()).getCreatedFromResId());
 

@@ -36,6 +36,8 @@ public class ReminderTest extends AppHost {
     /** The alarm is a daily RTC_WAKEUP one for AlarmReceiver at hours:minutes, within a day from now. */
     static void assertDailyAlarmAt(int hours, int minutes) {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        long wait = alarm.getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue(wait > 0 && wait <= DAY);
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(hours * 60 + minutes, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
@@ -44,16 +46,19 @@ public class ReminderTest extends AppHost {
         assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 
+    static Calendar minuteAgo() {
+        Calendar minuteAgo = Calendar.getInstance();
+        minuteAgo.add(Calendar.MINUTE, -1);
+        return minuteAgo;
+    }
+
     @Test
     public void theAlarmIsSetForItsNextTimeAndCancellingDisablesTheBootReceiver() {
         launch(launcherIntent());
-        Calendar minuteAgo = Calendar.getInstance();
-        minuteAgo.add(Calendar.MINUTE, -1);
-        int hours = minuteAgo.get(Calendar.HOUR_OF_DAY), minutes = minuteAgo.get(Calendar.MINUTE);
+        Calendar ago = minuteAgo();
+        int hours = ago.get(Calendar.HOUR_OF_DAY), minutes = ago.get(Calendar.MINUTE);
         Globals.setCancelAlarm.setAlarm(hours, minutes, app);
         assertDailyAlarmAt(hours, minutes);
-        long wait = alarms().peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis();
-        assertTrue(wait > 0 && wait <= DAY);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, bootReceiverState());
 
         Globals.setCancelAlarm.cancelAlarm();
@@ -118,10 +123,13 @@ public class ReminderTest extends AppHost {
         new BootReceiver().onReceive(context(), boot);
         assertDailyAlarmAt(18, 0);
 
+        // a time already passed today comes back tomorrow
         Globals.applicationContext = context();
-        UserDefaults.INSTANCE.setNotificationsTime("7,30");
+        Calendar ago = minuteAgo();
+        int hours = ago.get(Calendar.HOUR_OF_DAY), minutes = ago.get(Calendar.MINUTE);
+        UserDefaults.INSTANCE.setNotificationsTime(hours + "," + minutes);
         new BootReceiver().onReceive(context(), boot);
-        assertDailyAlarmAt(7, 30);
+        assertDailyAlarmAt(hours, minutes);
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, bootReceiverState());
     }

@@ -120,7 +120,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
             } else if (firstCell.contains("messagebody") && !firstCell.contains("endmessagebody")) {
                 readingMessageBody = true;
                 currentMessage = new ArrayList<>();
-                messageBodies.put(firstCell, new ArrayList<ArrayList<ArrayList<String>>>());
+                messageBodies.putIfAbsent(firstCell, new ArrayList<ArrayList<ArrayList<String>>>());
                 messageBodyType = firstCell;
             } else if (firstCell.contains("endmessagebody")) {
                 readingMessageBody = false;
@@ -414,7 +414,8 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
     public void onVolumeChanged(float volume) {
         this.backgroundVolume = volume;
         // Applies the volume to the playing track and keeps it for the next start.
-        backgroundPlayer.setVolume(volume, volume);
+        if (backgroundPlayer != null)
+            backgroundPlayer.setVolume(volume, volume);
         UserDefaults.INSTANCE.setBackgroundVolume(backgroundVolume);
     }
 
@@ -495,9 +496,13 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
         }
         if (currentCategory == null || currentCategory.equals(""))
             currentCategory = audioQueueListener.chooseCategory();
-        // The body expansion below edits the lists held in messages themselves, not copies, so the
-        // category's templates keep the inserted body rows after this call.
-        ArrayList<ArrayList<ArrayList<String>>> cat = messages.get(currentCategory);
+        // The body expansion below edits copies of the category's messages, so the templates keep
+        // their "body" rows and each build picks its bodies and filters anew.
+        ArrayList<ArrayList<ArrayList<String>>> cat = new ArrayList<>();
+        for (ArrayList<ArrayList<String>> template : messages.get(currentCategory))
+            cat.add(new ArrayList<>(template));
+        titleFilters.clear();
+        actionFilters.clear();
 
         // select a body and insert into message strings - for each message in the category
         for (ArrayList<ArrayList<String>> currentMessage : cat) {
@@ -579,17 +584,21 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
         int filterIdx = 0;
         ArrayList<String> filterTemplates = new ArrayList<>(titles);
         ArrayList<String> actionTemplates = new ArrayList<>(actions);
+        HashMap<String, ArrayList<String>> titlePools = new HashMap<>(), actionPools = new HashMap<>();
+        for (String f : titlesByFilter.keySet())
+            titlePools.put(f, new ArrayList<>(titlesByFilter.get(f)));
+        for (String f : actionsByFilter.keySet())
+            actionPools.put(f, new ArrayList<>(actionsByFilter.get(f)));
         ArrayList<String> curFilter;
         for (int i = 0; i < cat.size(); i++) {
             String m2 = cat.get(i).get(0).get(0);
             if (m2.equals("message")) {
                 String titleFilter = titleFilters.get(filterIdx);
-                curFilter = titlesByFilter.get(titleFilter);
+                curFilter = titlePools.get(titleFilter);
                 if (curFilter == null)
                     curFilter = filterTemplates;
-                // Each pick is removed from its pool so titles don't repeat within a reading. A
-                // pool from titlesByFilter is the stored list itself, so removals there persist.
-                // An empty pool makes nextInt throw.
+                // Each pick is removed from this build's copy of its pool so titles don't repeat
+                // within a reading. An empty pool makes nextInt throw.
                 int c = Globals.random.nextInt(curFilter.size());
                 String t = curFilter.get(c);
                 // A key holding "|" is split into values for tvar1, tvar2, and so on. It replaces
@@ -626,7 +635,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
             String m2 = cat.get(i).get(0).get(0);
             if (m2.equals("message")) {
                 actionFilter = actionFilters.get(filterIdx);
-                curFilter = actionsByFilter.get(actionFilter);
+                curFilter = actionPools.get(actionFilter);
                 if (curFilter == null) {
                     actionFilter = "default";  // if there aren't any actions for the selected filter, fall back on the default filter
                     curFilter = actionTemplates;
@@ -745,7 +754,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
                                 resolvedMessageT = curT;
                         }
                         MSPlayerItem item = new MSPlayerItem();
-                        boolean missingFileName = resolvedMessageT.equals("_missing_file.mp3");
+                        boolean missingFileName = resolvedMessageT.equals("_missingfile");
                         item.fileName = resolvedMessageT + ".mp3";
                         // Weekly-tier category items get an empty type, so they count as neither
                         // message, intro nor outro.
@@ -853,8 +862,10 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
     public void clearQueue() {
         if (delayedPlayHandler != null)
             delayedPlayHandler.removeCallbacks(delayedPlayRunnable);
-        if (mediaPlayer != null)
+        if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+        }
         mediaPlayer = null;
         queueIndex = 0;
         if (queue != null)
@@ -1017,7 +1028,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
                 audioQueueListener.enableAdvanceButtons(true);
         }
 
-        if (item.type.equals("intro") || item.type.equals("replay_intro")) {
+        if (item.type.equals("intro") || item.type.equals("replayintro")) {
             audioQueueListener.enableAdvanceButtons(false);
         }
         if (mediaPlayer != null) {
@@ -1099,6 +1110,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
             if (null != afd) {
                 Log.e("Media Player", "afd null");
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mediaPlayer.prepare();
                 // The duration is stored on the item for totalBlockTime.
                 queue.get(queueIndex).duration = mediaPlayer.getDuration();
@@ -1141,7 +1153,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
         if (queue.get(queueIndex).startFlag)
             totalBlockTime = 0;
         else {
-            if (queueIndex-1 > 0)
+            if (queueIndex-1 >= 0)
                 totalBlockTime += queue.get(queueIndex - 1).duration;
         }
         if (currentItem.type.equals("message")) {
@@ -1185,7 +1197,8 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
     }
 
     public void previousTrack() {
-        delayedPlayHandler.removeCallbacks(delayedPlayRunnable);
+        if (delayedPlayHandler != null)
+            delayedPlayHandler.removeCallbacks(delayedPlayRunnable);
         // Within the first 3 s of a block (the current position plus the earlier items of the
         // block), step back one more block; otherwise restart the current one. For example, at
         // index 2 and 1.2 s in, the block at breakQueueIndices[1] plays.
@@ -1211,7 +1224,8 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
 
 
     public void nextTrack() {
-        delayedPlayHandler.removeCallbacks(delayedPlayRunnable);
+        if (delayedPlayHandler != null)
+            delayedPlayHandler.removeCallbacks(delayedPlayRunnable);
 
         if (mediaPlayer != null) {
             mediaPlayer.pause();

@@ -60,13 +60,14 @@ public class IntroFragment extends BaseFragment {
                         webView.getSettings().setUseWideViewPort(true);
                         webView.loadUrl("file:///android_asset/html/Intro/Intro.html");
                         // The player is a field, so a recreated view does not start the sound
-                        // again while this fragment instance holds one.
+                        // again while this fragment instance holds one, even once it is released.
                         if(mediaPlayer == null) {
                             try {
                                 mediaPlayer = new MediaPlayer();
                                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer mediaPlayer) {
+                                        mediaPlayer.release();
                                     }
                                 });
                                 // With no asset found, the player is left created but idle. Any
@@ -75,6 +76,7 @@ public class IntroFragment extends BaseFragment {
                                 AssetFileDescriptor afd = Utilities.getAssetPackMedia(getActivity(), "audio/splashscreen.mp3");
                                 if (afd != null) {
                                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                                    afd.close();
                                     // prepare() is synchronous and has to finish before start().
                                     mediaPlayer.prepare();
                                     mediaPlayer.start();
@@ -86,6 +88,13 @@ public class IntroFragment extends BaseFragment {
                     }
                 });
         return  ourLayout;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
     }
 
 }

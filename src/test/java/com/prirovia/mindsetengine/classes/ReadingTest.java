@@ -18,6 +18,7 @@ import com.prirovia.mindsetengine.R;
 import com.prirovia.mindsetengine.UserDefaults;
 import com.prirovia.mindsetengine.utilities.Utilities;
 import com.prirovia.msom333oracleheartwisdom.AppHost;
+import com.prirovia.msom333oracleheartwisdom.MainScreenFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -49,7 +50,7 @@ public class ReadingTest extends AppHost {
 
     @Test
     public void aReadingPlaysBlockByBlockAndThenReplaysWithoutTheIntro() {
-        subscriber();
+        MainScreenFragment main = subscriber();
         MSAudioQueue queue = Globals.audioQueue;
         play(4000);
         // the intro blends into the first message, which stops at its end
@@ -62,8 +63,11 @@ public class ReadingTest extends AppHost {
         assertFalse(text(R.id.actionText13).isEmpty());
         assertEquals(View.INVISIBLE, view(R.id.topDividerView).getVisibility());
 
-        // pause and resume within the second message; the music pauses with it
+        // pause and resume within the second message; the music pauses with it, and the burst that
+        // greeted the reading is over
         play(100);
+        for (MSCenterSparkle sparkle : main.centerSparkles)
+            assertEquals(0f, sparkle.getAlpha(), 0f);
         int at = queue.queueIndex;
         click(R.id.playPauseButton);
         idle(2000);
