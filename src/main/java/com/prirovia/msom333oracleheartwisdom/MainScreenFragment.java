@@ -664,9 +664,8 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                                 String temp = UserDefaults.INSTANCE.getSavedReadings().get( savedSelection );
 
                                 // Saved lines are "name|count|time|dailyData", as written by the
-                                // save dialog. split takes a regex: only the last three pipes
-                                // split, so the name may contain a '|' and the data may not.
-                                String str[] = temp.split("\\|(?=([^|]*\\|){0,2}[^|]*$)");
+                                // save dialog.
+                                String str[] = SaveAdapter.savedFields( temp );
 
                                 // Integer.valueOf throws NumberFormatException if the count field
                                 // is not numeric.

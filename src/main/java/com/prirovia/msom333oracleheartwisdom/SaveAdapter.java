@@ -59,6 +59,14 @@ public class SaveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
+     * The fields of a saved line "name|count|time|dailyData". split() takes a regex: only the last
+     * three pipes split, so the name may contain a '|' and the data may not.
+     */
+    static String[] savedFields(String line) {
+        return line.split("\\|(?=([^|]*\\|){0,2}[^|]*$)");
+    }
+
+    /**
      * Re-reads the list from UserDefaults and rebinds every row, which also refreshes the captured
      * idx values.
      */
@@ -84,9 +92,8 @@ public class SaveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ReadingViewHolder rvh = (ReadingViewHolder)holder;
 
-        // split() takes a regex: only the last three pipes split, as in the Load handler, so a name
-        // may contain a '|'. Entries with fewer than three fields throw at data[2].
-        String[] data = savedReadings.get(i).split("\\|(?=([^|]*\\|){0,2}[^|]*$)");
+        // Entries with fewer than three fields throw at data[2].
+        String[] data = savedFields(savedReadings.get(i));
 
         rvh.name.setText(data[0]);
         rvh.information.setText(data[2]);
