@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Calendar;
 
-/** Jobs 1 to 3: the splash, the intro and the main screen opening. */
+/** The splash, the intro and the main screen opening. */
 public class LaunchTest extends AppHost {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10 without a network, for a subscriber: in a JVM of its own, as NoInternetTest. */
+/** Billing without a network, for a subscriber: in a JVM of its own, as NoInternetTest. */
 public class NoInternetSubscriberTest extends AppHost {
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 10 without a network, for an unpaid user. BillingManager looks for the network when it is
+ * Billing without a network, for an unpaid user. BillingManager looks for the network when it is
  * built, once per process: this class has a JVM of its own.
  */
 public class NoInternetTest extends AppHost {

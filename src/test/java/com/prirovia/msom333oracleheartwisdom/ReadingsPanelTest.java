@@ -28,7 +28,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** Jobs 6, 7 and 8: the reading type, the info dialogs, saved readings and sharing. */
+/** The reading type, the info dialogs, saved readings and sharing. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadingsPanelTest extends AppHost {
 

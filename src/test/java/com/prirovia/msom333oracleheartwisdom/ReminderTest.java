@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Calendar;
 
-/** Jobs 15 and 16: the daily reminder's alarm, its notification, playing from it, and the boot. */
+/** The daily reminder's alarm, its notification, playing from it, and the boot. */
 public class ReminderTest extends AppHost {
     static final long DAY = 24 * 3600 * 1000L;
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 
-/** Jobs 11, 12 and 13: the settings, instructions and more-apps screens. */
+/** The settings, instructions and more-apps screens. */
 public class SettingsTest extends AppHost {
 
     static boolean showing(String tag) {

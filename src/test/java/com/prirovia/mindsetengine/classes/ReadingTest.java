@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 4, 5 and 18: playing a reading, forward and back, the day's reading, expansion audio. */
+/** Playing a reading, forward and back, the day's reading, expansion audio. */
 public class ReadingTest extends AppHost {
     static final int[] ACTIONS = {R.id.actionText13, R.id.actionText23, R.id.actionText33};
     static final int[] TITLES = {R.id.titleText13, R.id.titleText23, R.id.titleText33};

@@ -28,7 +28,7 @@ import org.junit.Test;
 
 import java.util.Calendar;
 
-/** Jobs 9, 10, 14 and 17: the gates, purchases, the subscription screen and the free-tier rules. */
+/** The gates, purchases, the subscription screen and the free-tier rules. */
 public class SubscriptionTest extends AppHost {
 
     /** A new, unpaid user on the main screen once billing has answered and the date has played. */
