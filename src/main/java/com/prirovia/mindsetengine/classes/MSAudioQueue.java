@@ -82,7 +82,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
         Globals.categoryText = new ArrayList<>();
         readingComplete = true;
         allFiles = Globals.allFiles;
-        ArrayList<ArrayList<String>> a = Utilities.readCSVFileFromAssets("config/MSMessageScript.csv", true);
+        ArrayList<ArrayList<String>> scriptRows = Utilities.readCSVFileFromAssets("config/MSMessageScript.csv", true);
         String messageBodyType = "";
         ArrayList<ArrayList<ArrayList<String>>> currentCategoryArray = new ArrayList<>();
         ArrayList<ArrayList<String>>currentMessage = new ArrayList<>();
@@ -94,7 +94,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
         ArrayList<String>actionFilters = new ArrayList<>();
 
 
-        for (ArrayList<String> row : a) {
+        for (ArrayList<String> row : scriptRows) {
             String firstCell = row.get(0);
             // Any first cell containing "//" marks the whole row as a comment.
             if (firstCell.contains("//"))
@@ -133,13 +133,12 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
                     mbArray.add(row.get(x));
                 }
                 currentMessage.add(mbArray);
-                // A one-element list, so this is an equality test on the first cell. Rows of
-                // exactly three cells give a filter prefix in the third cell.
-                if (Arrays.asList(row.get(0)).contains("display_title_text") && row.size() == 3) {
+                // Rows of exactly three cells give a filter prefix in the third cell.
+                if (firstCell.equals("display_title_text") && row.size() == 3) {
                     String varname = row.get(2);
                     filters.add(varname);
                 }
-                if (Arrays.asList(row.get(0)).contains("display_action_text") && row.size() == 3) {
+                if (firstCell.equals("display_action_text") && row.size() == 3) {
                     String varname = row.get(2);
                     actionFilters.add(varname);
                 }
@@ -202,7 +201,6 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
                 if (s.startsWith(i))
                     names.add(s);
             }
-            titlesByFilter.put(i, names);
             for(String b : names) {
                 titles.remove(b);
             }
@@ -222,9 +220,9 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
         }
 
         // initialize the delays array
-        ArrayList<ArrayList<String>>b = Utilities.readCSVFileFromAssets("config/MSMessageDelays.csv", true);
+        ArrayList<ArrayList<String>> delayLines = Utilities.readCSVFileFromAssets("config/MSMessageDelays.csv", true);
         delays = new HashMap<>();
-        for (ArrayList<String> line : b) {
+        for (ArrayList<String> line : delayLines) {
             if (line.size() == 2) {
                 String filename = line.get(0);
                 int pos = filename.indexOf("*");
@@ -258,7 +256,6 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
     String selectRandomString(String type) {
         ArrayList<String> pool = new ArrayList<>();
         for (int y = 0; y < allFiles.size(); y++) {
-            String tf = allFiles.get(y);
             if (allFiles.get(y).startsWith(type))
                 pool.add(allFiles.get(y));
         }
@@ -274,13 +271,10 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
 
     void getDateAudio() {
         Calendar today = Calendar.getInstance();
-        int year = today.get(Calendar.YEAR);
         int month = today.get(Calendar.MONTH);
         // Calendar.MONTH is 0-based, so March gives 3 and "month_03".
         month++;
-        int dayOfWeek = today.get(Calendar.DAY_OF_WEEK);
         int hour24 = today.get(Calendar.HOUR_OF_DAY);
-        String s = String.format("%d-%d-%d", dayOfWeek, month, year);
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE", Locale.US);
         // Locale.US keeps the weekday name in English ("monday") so it matches asset prefixes in
         // any device locale.
@@ -343,14 +337,8 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
 
         Calendar today = Calendar.getInstance();
         today.setTimeInMillis(millis);
-        int year = today.get(Calendar.YEAR);
         int month = today.get(Calendar.MONTH);
         month++;
-        int dayOfWeek = today.get(Calendar.DAY_OF_WEEK);
-        int hour24 = today.get(Calendar.HOUR_OF_DAY);
-        String s = String.format("%d-%d-%d", dayOfWeek, month, year);
-        SimpleDateFormat sdf = new SimpleDateFormat("EEEE", Locale.US);
-        String dayOfWeekS = sdf.format(today.getTime()).toLowerCase();
         int dom = today.get(Calendar.DAY_OF_MONTH);
 
         String pool1 =   String.format("month_%02d", month);
@@ -458,7 +446,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
             breakQueueIndices = new ArrayList<>();
             // Gson reads JSON numbers as Double, so 12.0 becomes queue index 12.
             for(double a : breakAL)
-                breakQueueIndices.add(new Integer((int)a));
+                breakQueueIndices.add((int) a);
 
             queueIndex = 0;
             currentItem = queue.get(queueIndex);
@@ -542,23 +530,15 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
                             // Only three-cell rows carry a filter prefix in their third cell;
                             // other display rows add "" for the general pool.
                             if (bodyItem.size() == 3) {
-                                if (Arrays.asList(bodyItem.get(0)).contains("display_action_text")) {
-                                    String rs = bodyItem.get(2);
-                                    actionFilters.add(rs);
-                                }
-                                if (Arrays.asList(bodyItem.get(0)).contains("display_title_text")) {
-                                    String rs = bodyItem.get(2);
-                                    titleFilters.add(rs);
-                                }
+                                if (bodyItem.get(0).equals("display_action_text"))
+                                    actionFilters.add(bodyItem.get(2));
+                                if (bodyItem.get(0).equals("display_title_text"))
+                                    titleFilters.add(bodyItem.get(2));
                             } else {
-                                if (Arrays.asList(bodyItem.get(0)).contains("display_action_text")) {
-                                    String rs = "";
-                                    actionFilters.add(rs);
-                                }
-                                if (Arrays.asList(bodyItem.get(0)).contains("display_title_text")) {
-                                    String rs = "";
-                                    titleFilters.add(rs);
-                                }
+                                if (bodyItem.get(0).equals("display_action_text"))
+                                    actionFilters.add("");
+                                if (bodyItem.get(0).equals("display_title_text"))
+                                    titleFilters.add("");
                             }
                         }
                         // Pads so titleFilters and actionFilters stay the same length, so the n-th
@@ -582,7 +562,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
         // filterIdx counts only "message" entries, matching the filter lists built above. An empty
         // or unknown filter yields null and falls back to the general pool.
         int filterIdx = 0;
-        ArrayList<String> filterTemplates = new ArrayList<>(titles);
+        ArrayList<String> titleTemplates = new ArrayList<>(titles);
         ArrayList<String> actionTemplates = new ArrayList<>(actions);
         HashMap<String, ArrayList<String>> titlePools = new HashMap<>(), actionPools = new HashMap<>();
         for (String f : titlesByFilter.keySet())
@@ -591,12 +571,12 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
             actionPools.put(f, new ArrayList<>(actionsByFilter.get(f)));
         ArrayList<String> curFilter;
         for (int i = 0; i < cat.size(); i++) {
-            String m2 = cat.get(i).get(0).get(0);
-            if (m2.equals("message")) {
+            String messageType = cat.get(i).get(0).get(0);
+            if (messageType.equals("message")) {
                 String titleFilter = titleFilters.get(filterIdx);
                 curFilter = titlePools.get(titleFilter);
                 if (curFilter == null)
-                    curFilter = filterTemplates;
+                    curFilter = titleTemplates;
                 // Each pick is removed from this build's copy of its pool so titles don't repeat
                 // within a reading. An empty pool makes nextInt throw.
                 int c = Globals.random.nextInt(curFilter.size());
@@ -632,8 +612,8 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
         String actionFilter;
         for (int i = 0; i < cat.size(); i++) {
             Integer actionIdx;
-            String m2 = cat.get(i).get(0).get(0);
-            if (m2.equals("message")) {
+            String messageType = cat.get(i).get(0).get(0);
+            if (messageType.equals("message")) {
                 actionFilter = actionFilters.get(filterIdx);
                 curFilter = actionPools.get(actionFilter);
                 if (curFilter == null) {
@@ -883,9 +863,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
                 // An empty folder makes nextInt throw. The catch leaves backgroundPlayer null, or
                 // set but not playing if a later step fails.
                 String[] backgroundFiles = Globals.applicationContext.getResources().getAssets().list("audio/background");
-                int rIndex = 0;
-
-                rIndex = Globals.random.nextInt(backgroundFiles.length);
+                int rIndex = Globals.random.nextInt(backgroundFiles.length);
                 backgroundPlayer = new MediaPlayer();
                 // 0.5 is used only until the stored volume is applied after start.
                 if (backgroundVolume < 0)
@@ -1187,12 +1165,10 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
      */
     void checkIfTextIsNeeded(MSPlayerItem item) {
         if (item.actionText != null && item.actionText.length() > 0) {
-                audioQueueListener.setActionText(item.actionText, (item)
-                        .whichActionText);
+                audioQueueListener.setActionText(item.actionText, item.whichActionText);
         }
         if (item.titleText != null && item.titleText.length() > 0 ) {
-                audioQueueListener.setTitleText(item.titleText, (item)
-                        .whichTitleText);
+                audioQueueListener.setTitleText(item.titleText, item.whichTitleText);
         }
     }
 
