@@ -287,7 +287,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
                 ((ImageView) layout.findViewById( R.id.bgImage )).setImageBitmap( Utilities.bitmapFromAssets( "images/main/main_bg_ipad.png" ) );
                 ((ImageView) layout.findViewById( R.id.bgImage2 )).setImageBitmap( Utilities.bitmapFromAssets( "images/main/main_scroll_ipad.png" ) );
-                ((ImageView) layout.findViewById( R.id.playBackground )).setBackgroundResource( Globals.resources.getIdentifier( "icon_play_border", "drawable", Globals.packageName ) );
+                layout.findViewById( R.id.playBackground ).setBackgroundResource( Globals.resources.getIdentifier( "icon_play_border", "drawable", Globals.packageName ) );
 
                 // initialize the load/save view offscreen
 
@@ -295,7 +295,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
                 // create the button to show the load/save view
 
-                loadSaveButton = (Button)mainScreenView.findViewById( R.id.loadSaveButton );
+                loadSaveButton = mainScreenView.findViewById( R.id.loadSaveButton );
                 loadSaveButton.setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick( View view ) {
@@ -311,7 +311,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
                 // create the pause/play button
 
-                pausePlayButton = (Button) layout.findViewById( R.id.playPauseButton );
+                pausePlayButton = layout.findViewById( R.id.playPauseButton );
                 pausePlayButton.setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick( View view ) {
@@ -379,21 +379,21 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
                 // create the back button's background image
 
-                backImage = ((ImageView) layout.findViewById( R.id.backButtonImage ));
+                backImage = layout.findViewById( R.id.backButtonImage );
                 backButtonOff = Utilities.bitmapFromAssets( "images/main/icon_back.png" );
                 backButtonOn = Utilities.bitmapFromAssets( "images/main/icon_back_on.png" );
                 backImage.setImageBitmap( backButtonOff );
 
                 // create the forward button's background image
 
-                fwdImage = ((ImageView) layout.findViewById( R.id.fwdButtonImage ));
+                fwdImage = layout.findViewById( R.id.fwdButtonImage );
                 fwdButtonOff = Utilities.bitmapFromAssets( "images/main/icon_fwd.png" );
                 fwdButtonOn = Utilities.bitmapFromAssets( "images/main/icon_fwd_on.png" );
                 fwdImage.setImageBitmap( fwdButtonOff );
 
                 // set up the back button device; call the buttonRouter to handle the platform-neutral actions
 
-                backButton = (Button) layout.findViewById( R.id.backButton );
+                backButton = layout.findViewById( R.id.backButton );
                 backButton.setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick( View view ) {
@@ -404,7 +404,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
                 // set up the forward button device; call the buttonRouter to handle the platform-neutral actions
 
-                fwdButton = (Button) layout.findViewById( R.id.fwdButton );
+                fwdButton = layout.findViewById( R.id.fwdButton );
                 fwdButton.setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick( View view ) {
@@ -483,7 +483,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
                 // create the back view links
 
-                ((Button) layout.findViewById( R.id.shareButton )).setOnClickListener( new View.OnClickListener() {
+                layout.findViewById( R.id.shareButton ).setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick( View view ) {
 
@@ -492,7 +492,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                     }
                 } );
 
-                ((Button) layout.findViewById( R.id.subscribeButton )).setOnClickListener( new View.OnClickListener() {
+                layout.findViewById( R.id.subscribeButton ).setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick( View view ) {
 
@@ -500,7 +500,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                     }
                 } );
 
-                ((Button) layout.findViewById( R.id.moreAppsButton )).setOnClickListener( new View.OnClickListener() {
+                layout.findViewById( R.id.moreAppsButton ).setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick( View view ) {
 
@@ -508,7 +508,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                     }
                 } );
 
-                ((Button) layout.findViewById( R.id.settingsButton )).setOnClickListener( new View.OnClickListener() {
+                layout.findViewById( R.id.settingsButton ).setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick( View view ) {
                         if ( subscriptionGate_yearly == null ) buttonRouter( "settings" );
@@ -539,7 +539,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                     Log.e( "Nunito Sans", "Could not create font" );
                 }
 
-                categoryTV = (TextView) layout.findViewById( R.id.categoryText );
+                categoryTV = layout.findViewById( R.id.categoryText );
                 categoryTV.setTypeface( ptWebItalic );
                 // The height is known here because layout has run. The text is 65% of the label
                 // height, e.g. 100px gives 65px.
@@ -548,7 +548,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                 categoryTV.setText( "" ); // initialize the category text field to blank
                 categoryTV.setTextColor( Globals.categoryTextColor );
 
-                newMessagesLabel = (TextView) layout.findViewById( R.id.newMessagesText );
+                newMessagesLabel = layout.findViewById( R.id.newMessagesText );
                 newMessagesLabel.setTypeface( ptWebItalic );
                 int newMessageLabelHeight = newMessagesLabel.getHeight();
                 // A multi-line label, so only 9% of its height is used, e.g. 1000px gives 90px.
@@ -558,15 +558,15 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
                 actionLabelArray.clear();
 
-                action31 = (TextView) layout.findViewById( R.id.actionText13 );
+                action31 = layout.findViewById( R.id.actionText13 );
                 action31.setAlpha( 0f );
                 action31.setTypeface( nunitoSans );
 
-                action32 = (TextView) layout.findViewById( R.id.actionText23 );
+                action32 = layout.findViewById( R.id.actionText23 );
                 action32.setAlpha( 0f );
                 action32.setTypeface( nunitoSans );
 
-                action33 = (TextView) layout.findViewById( R.id.actionText33 );
+                action33 = layout.findViewById( R.id.actionText33 );
                 action33.setAlpha( 0f );
                 action33.setTypeface( nunitoSans );
 
@@ -578,20 +578,20 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
                 titleLabelArray.clear();
 
-                title31 = (TextView) layout.findViewById( R.id.titleText13 );
+                title31 = layout.findViewById( R.id.titleText13 );
                 title31.setAlpha( 0f );
                 title31.setTypeface( ptWebItalic );
                 title31.setSingleLine( false );
                 // Titles may wrap to two lines, and setTitleText shrinks the font when they do.
                 title31.setMaxLines( 2 );
 
-                title32 = (TextView) layout.findViewById( R.id.titleText23 );
+                title32 = layout.findViewById( R.id.titleText23 );
                 title32.setAlpha( 0f );
                 title32.setTypeface( ptWebItalic );
                 title32.setSingleLine( false );
                 title32.setMaxLines( 2 );
 
-                title33 = (TextView) layout.findViewById( R.id.titleText33 );
+                title33 = layout.findViewById( R.id.titleText33 );
                 title33.setAlpha( 0f );
                 title33.setTypeface( ptWebItalic );
                 title33.setSingleLine( false );
@@ -601,31 +601,31 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                 titleLabelArray.add( title32 );
                 titleLabelArray.add( title33 );
 
-                action21 = (TextView) layout.findViewById( R.id.actionText12 );
+                action21 = layout.findViewById( R.id.actionText12 );
                 action21.setAlpha( 0f );
                 action21.setTypeface( nunitoSans );
 
-                action22 = (TextView) layout.findViewById( R.id.actionText22 );
+                action22 = layout.findViewById( R.id.actionText22 );
                 action22.setAlpha( 0f );
                 action22.setTypeface( nunitoSans );
 
-                title21 = (TextView) layout.findViewById( R.id.titleText12 );
+                title21 = layout.findViewById( R.id.titleText12 );
                 title21.setAlpha( 0f );
                 title21.setTypeface( ptWebItalic );
                 title21.setSingleLine( false );
                 title21.setMaxLines( 2 );
 
-                title22 = (TextView) layout.findViewById( R.id.titleText22 );
+                title22 = layout.findViewById( R.id.titleText22 );
                 title22.setAlpha( 0f );
                 title22.setTypeface( ptWebItalic );
                 title22.setSingleLine( false );
                 title22.setMaxLines( 2 );
 
-                action11 = (TextView) layout.findViewById( R.id.actionText11 );
+                action11 = layout.findViewById( R.id.actionText11 );
                 action11.setAlpha( 0f );
                 action11.setTypeface( nunitoSans );
 
-                title11 = (TextView) layout.findViewById( R.id.titleText11 );
+                title11 = layout.findViewById( R.id.titleText11 );
                 title11.setAlpha( 0f );
                 title11.setTypeface( ptWebItalic );
                 title11.setSingleLine( false );
@@ -647,7 +647,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
                 // the load button loads the selected saved reading
 
-                loadButton = (Button) layout.findViewById( R.id.loadButton );
+                loadButton = layout.findViewById( R.id.loadButton );
                 loadButton.setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -700,9 +700,9 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                     }
                 } );
 
-                buttonOutline = (View)layout.findViewById( R.id.buttonOutline );
+                buttonOutline = layout.findViewById( R.id.buttonOutline );
 
-                saveButton = (Button)layout.findViewById( R.id.saveButton );
+                saveButton = layout.findViewById( R.id.saveButton );
                 saveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -731,8 +731,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                             titleText.setTextSize( TypedValue.COMPLEX_UNIT_PX, textSize );
                             messageText.setTextSize( TypedValue.COMPLEX_UNIT_PX, textSize * 0.85f );
 
-                            final EditText userInput = (EditText) promptsView
-                                    .findViewById(R.id.name);
+                            final EditText userInput = promptsView.findViewById(R.id.name);
                             userInput.setTextSize( TypedValue.COMPLEX_UNIT_PX, textSize * 0.65f );
 
 
@@ -825,16 +824,16 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                 BillingManager.INSTANCE.setIabOperationsListener( fragment );
 
                 // initialize the play/pause image
-                pausePlayImage = (ImageView) layout.findViewById( R.id.playPauseImage );
+                pausePlayImage = layout.findViewById( R.id.playPauseImage );
                 // The play icon starts in the first tint-cycle color.
                 pausePlayImage.getDrawable().setColorFilter( Globals.cycleTintColor1, PorterDuff.Mode.SRC_ATOP);
 
                 // create the 3 divider views
-                topDividerView = (ImageView) layout.findViewById( R.id.topDividerView );
+                topDividerView = layout.findViewById( R.id.topDividerView );
                 topDividerView.setImageBitmap( Utilities.bitmapFromAssets( "images/main/main_divider_line.png" ) );
-                bottomDividerView = (ImageView) layout.findViewById( R.id.bottomDividerView );
+                bottomDividerView = layout.findViewById( R.id.bottomDividerView );
                 bottomDividerView.setImageBitmap( Utilities.bitmapFromAssets( "images/main/main_divider_line.png" ) );
-                midDividerView = (ImageView) layout.findViewById( R.id.midDividerView );
+                midDividerView = layout.findViewById( R.id.midDividerView );
                 midDividerView.setImageBitmap( Utilities.bitmapFromAssets( "images/main/main_divider_line.png" ) );
 
                 // hide them all at the start
@@ -850,7 +849,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                 midDividerView.setScaleX( 0.01f );
 
                 // get the reference to the date field
-                dateText = (TextView) layout.findViewById( R.id.dateText );
+                dateText = layout.findViewById( R.id.dateText );
                 dateText.setTypeface( ptWebItalic );
                 dateText.setText( "" ); // initialize the date text field to blank
                 // The date text is sized to 75% of the laid-out label height.
@@ -910,7 +909,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
                 // create the load/save view
 
-                loadSaveView = (ConstraintLayout) mainScreenView.findViewById( R.id.loadSaveView );
+                loadSaveView = mainScreenView.findViewById( R.id.loadSaveView );
                 GradientDrawable formColorDrawable = new GradientDrawable();
                 formColorDrawable.setShape( GradientDrawable.RECTANGLE );
                 formColorDrawable.setColor( Color.parseColor( "#f4e9e7" ) );
@@ -919,8 +918,8 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
                 loadSaveView.setBackground( formColorDrawable );
 
-                topBoundaryView = (ConstraintLayout) mainScreenView.findViewById( R.id.topBoundaryView );
-                bottomBoundaryView = (ConstraintLayout) mainScreenView.findViewById( R.id.bottomBoundaryView );
+                topBoundaryView = mainScreenView.findViewById( R.id.topBoundaryView );
+                bottomBoundaryView = mainScreenView.findViewById( R.id.bottomBoundaryView );
 
                 GradientDrawable boundaryColorDrawable = new GradientDrawable();
                 boundaryColorDrawable.setShape( GradientDrawable.RECTANGLE );
@@ -943,7 +942,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
                 // create all the needed listeners for the reading type buttons and the modal info dialogs
 
-                singleReadingButton = (Button) mainScreenView.findViewById( R.id.singleReadingButton );
+                singleReadingButton = mainScreenView.findViewById( R.id.singleReadingButton );
                 singleReadingButton.setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -962,7 +961,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                     }
                 } );
 
-                singleReadingInfoButton = (Button) mainScreenView.findViewById( R.id.singleInfoButton );
+                singleReadingInfoButton = mainScreenView.findViewById( R.id.singleInfoButton );
                 singleReadingInfoButton.setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -971,7 +970,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                     }
                 } );
 
-                doubleReadingButton = (Button) mainScreenView.findViewById( R.id.doubleReadingButton );
+                doubleReadingButton = mainScreenView.findViewById( R.id.doubleReadingButton );
                 doubleReadingButton.setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -988,7 +987,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                     }
                 } );
 
-                doubleReadingInfoButton = (Button) mainScreenView.findViewById( R.id.doubleInfoButton );
+                doubleReadingInfoButton = mainScreenView.findViewById( R.id.doubleInfoButton );
                 doubleReadingInfoButton.setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -997,7 +996,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                     }
                 } );
 
-                tripleReadingButton = (Button) mainScreenView.findViewById( R.id.tripleReadingButton );
+                tripleReadingButton = mainScreenView.findViewById( R.id.tripleReadingButton );
                 tripleReadingButton.setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1014,7 +1013,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                     }
                 } );
 
-                tripleReadingInfoButton = (Button) mainScreenView.findViewById( R.id.tripleInfoButton );
+                tripleReadingInfoButton = mainScreenView.findViewById( R.id.tripleInfoButton );
                 tripleReadingInfoButton.setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1025,7 +1024,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                     }
                 } );
 
-                Button loadInfoButton = (Button) mainScreenView.findViewById( R.id.loadInfoButton );
+                Button loadInfoButton = mainScreenView.findViewById( R.id.loadInfoButton );
                 loadInfoButton.setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1041,7 +1040,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
                 numMessagesSelection = -1;
 
-                indicatorImage = (ImageView) layout.findViewById( R.id.indicatorImage );
+                indicatorImage = layout.findViewById( R.id.indicatorImage );
 
                 setReadingStatusImage();
 
@@ -2472,8 +2471,8 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
     public void enableAdvanceButtons( boolean doEnable ) {
 
         // Disabled buttons are dimmed to half alpha.
-        backImage.setAlpha( (doEnable) ? (float)1 : (float)0.5 );
-        fwdImage.setAlpha( (!doEnable) ? (float)0.5 : (float)1 );
+        backImage.setAlpha( doEnable ? 1f : 0.5f );
+        fwdImage.setAlpha( !doEnable ? 0.5f : 1f );
 
         backButton.setEnabled( doEnable );
         fwdButton.setEnabled( doEnable );

@@ -92,8 +92,8 @@ public class SplashActivity extends Activity {
 
         Globals.packageName = getPackageName();
 
-        FrameLayout fl = (FrameLayout)findViewById(android.R.id.content);
-        final RelativeLayout mainLayout = (RelativeLayout)fl.findViewById(R.id.splashLayout);
+        FrameLayout fl = findViewById(android.R.id.content);
+        final RelativeLayout mainLayout = fl.findViewById(R.id.splashLayout);
 
         Globals.mainScreenFragment = new MainScreenFragment();
 

@@ -33,10 +33,10 @@ public class InstructionsFragment extends BaseFragment {
         ourLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override public void onGlobalLayout() {
-                        ImageView imageView = (ImageView) ourLayout.findViewById(R.id.bgImage);
+                        ImageView imageView = ourLayout.findViewById(R.id.bgImage);
                         imageView.setImageBitmap(Utilities.bitmapFromAssets("images/instructions/instructions_bg_ipad.png"));
                         int headerHeight = ourLayout.findViewById(R.id.header).getHeight();
-                        WebView webView = (WebView) ourLayout.findViewById(R.id.webView);
+                        WebView webView = ourLayout.findViewById(R.id.webView);
                         // A transparent WebView background, drawn on a hardware layer, lets the
                         // background image show through the page.
                         webView.setBackgroundColor(0);
@@ -47,13 +47,13 @@ public class InstructionsFragment extends BaseFragment {
                         webView.getSettings().setLoadWithOverviewMode(true);
                         webView.getSettings().setUseWideViewPort(true);
                         webView.loadUrl("file:///android_asset/html/Instructions/Instructions.html");
-                        Button backButton = (Button)ourLayout.findViewById(R.id.backButton);
+                        Button backButton = ourLayout.findViewById(R.id.backButton);
                         backButton.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
                                 InstructionsFragment.this.getFragmentManager().popBackStack();
                             }
                         });
-                        ImageView backImage = (ImageView)ourLayout.findViewById(R.id.backImage);
+                        ImageView backImage = ourLayout.findViewById(R.id.backImage);
                         backImage.getDrawable().setColorFilter(Globals.backButtonTintColor, PorterDuff.Mode.SRC_ATOP);
                         // Without this removal, every later layout pass would reload the page and
                         // decode the bitmap again.

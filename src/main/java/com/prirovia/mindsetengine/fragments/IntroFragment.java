@@ -39,9 +39,9 @@ public class IntroFragment extends BaseFragment {
         ourLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override public void onGlobalLayout() {
-                        ImageView imageView = (ImageView) ourLayout.findViewById(R.id.bgImage);
+                        ImageView imageView = ourLayout.findViewById(R.id.bgImage);
                         imageView.setImageDrawable(Globals.introBackgroundDrawable);
-                        Button beginButton = (Button) ourLayout.findViewById(R.id.beginButton);
+                        Button beginButton = ourLayout.findViewById(R.id.beginButton);
                         // The begin button drawable is looked up by name in this package's
                         // resources. getIdentifier returns 0 when there is no match, and a
                         // background of 0 clears it.
@@ -52,7 +52,7 @@ public class IntroFragment extends BaseFragment {
                                 ((AppActivity) Globals.activityContext).goToMainScreenFragmentFromIntro();
                             }
                         });
-                        WebView webView = (WebView) ourLayout.findViewById(R.id.webView);
+                        WebView webView = ourLayout.findViewById(R.id.webView);
                         webView.setBackgroundColor(0);
                         webView.setBackgroundResource(android.R.color.transparent);
                         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);

@@ -42,7 +42,7 @@ public class SettingsFragment extends BaseFragment {
         SlidingConstraintLayout layout = (SlidingConstraintLayout) layoutInflater.inflate(R.layout.fragment_settings, viewGroup, false);
 
         final MusicVolumeListener musicVolumeListener = Globals.audioQueue;
-        SeekBar volume = (SeekBar) layout.findViewById(R.id.volumeSeekBar);
+        SeekBar volume = layout.findViewById(R.id.volumeSeekBar);
         volume.setProgress((int) (musicVolumeListener.getVolume() * 100));
         volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -56,7 +56,7 @@ public class SettingsFragment extends BaseFragment {
         String time = UserDefaults.INSTANCE.getNotificationsTime(Globals.applicationContext);
         if (time == null)
             time = Globals.defaultReminderHour + "," + Globals.defaultReminderMinute;
-        reminderTime = (TimePicker) layout.findViewById(R.id.reminderTime);
+        reminderTime = layout.findViewById(R.id.reminderTime);
         String[] hoursMinutes = time.split(",");
         reminderTime.setHour(Integer.parseInt(hoursMinutes[0]));
         reminderTime.setMinute(Integer.parseInt(hoursMinutes[1]));
@@ -66,7 +66,7 @@ public class SettingsFragment extends BaseFragment {
                     setReminder(true);
             }
         });
-        reminderSwitch = (Switch) layout.findViewById(R.id.reminderSwitch);
+        reminderSwitch = layout.findViewById(R.id.reminderSwitch);
         reminderSwitch.setChecked(UserDefaults.INSTANCE.getNotificationsOn());
         reminderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton button, boolean on) {
@@ -74,14 +74,14 @@ public class SettingsFragment extends BaseFragment {
             }
         });
 
-        Switch continuous = (Switch) layout.findViewById(R.id.continuousSwitch);
+        Switch continuous = layout.findViewById(R.id.continuousSwitch);
         continuous.setChecked(UserDefaults.INSTANCE.getRunContinuous());
         continuous.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton button, boolean on) {
                 UserDefaults.INSTANCE.setRunContinuous(on);
             }
         });
-        Switch alarm = (Switch) layout.findViewById(R.id.alarmSwitch);
+        Switch alarm = layout.findViewById(R.id.alarmSwitch);
         alarm.setChecked(UserDefaults.INSTANCE.getUseAsAlarm(Globals.applicationContext));
         alarm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton button, boolean on) {

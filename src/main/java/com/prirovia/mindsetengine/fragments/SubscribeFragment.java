@@ -53,29 +53,29 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                         if (layoutHeight == 0) {
                             layoutHeight = layout_2.getHeight();
                         }
-                        ImageView bgImage = (ImageView) layout_2.findViewById(R.id.bgImage);
+                        ImageView bgImage = layout_2.findViewById(R.id.bgImage);
                         bgImage.setImageBitmap(Utilities.bitmapFromAssets("images/basic_bg_ipad.png"));
-                        ImageView headerImage = (ImageView) layout_2.findViewById(R.id.headerImage);
+                        ImageView headerImage = layout_2.findViewById(R.id.headerImage);
                         headerImage.setImageBitmap(Utilities.bitmapFromAssets("images/titles/subscription_title_ipad.png"));
-                        ImageView purchaseMonthlyView = (ImageView) layout_2.findViewById(R.id.purchaseMonthlyView);
+                        ImageView purchaseMonthlyView = layout_2.findViewById(R.id.purchaseMonthlyView);
                         purchaseMonthlyView.setImageBitmap(Utilities.bitmapFromAssets("images/subscribe/subscribe_gate_button_month_ipad.png"));
-                        ImageView purchaseYearlyView = (ImageView) layout_2.findViewById(R.id.purchaseYearlyView);
+                        ImageView purchaseYearlyView = layout_2.findViewById(R.id.purchaseYearlyView);
                         purchaseYearlyView.setImageBitmap(Utilities.bitmapFromAssets("images/subscribe/subscribe_gate_button_year_ipad.png"));
-                        Button purchaseMonthlyButton = (Button) layout_2.findViewById(R.id.purchaseMonthlyButton);
+                        Button purchaseMonthlyButton = layout_2.findViewById(R.id.purchaseMonthlyButton);
                         purchaseMonthlyButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 BillingManager.INSTANCE.launchPurchaseFlow(BillingManager.INSTANCE.getMonthlySkuDetails());
                             }
                         });
-                        Button purchaseYearlyButton = (Button) layout_2.findViewById(R.id.purchaseYearlyButton);
+                        Button purchaseYearlyButton = layout_2.findViewById(R.id.purchaseYearlyButton);
                         purchaseYearlyButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 BillingManager.INSTANCE.launchPurchaseFlow(BillingManager.INSTANCE.getYearlySkuDetails());
                             }
                         });
-                        TextView topTextTop = (TextView) layout_2.findViewById(R.id.topTextTop);
+                        TextView topTextTop = layout_2.findViewById(R.id.topTextTop);
                         topTextTop.setTextColor(Globals.modifySubscriptionTextColor);
                         // Sizes are in raw pixels, so they follow screen height and not the user's
                         // font scale.
@@ -85,7 +85,7 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                         if (!BillingManager.INSTANCE.getHasSubscription()) {
                             topTextTop.setVisibility(View.INVISIBLE);
                         }
-                        Button moreInfoButton = (Button) layout_2.findViewById(R.id.moreInfoButton);
+                        Button moreInfoButton = layout_2.findViewById(R.id.moreInfoButton);
                         moreInfoButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -93,11 +93,11 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                                         Constants.VIEW_SOURCE.SUBSCRIPTION, WebViewFragment.WEBVIEW_TYPE.SUBSCRIPTION_TERMS);
                             }
                         });
-                        TextView topTextBottom = (TextView) layout_2.findViewById(R.id.topTextBottom);
+                        TextView topTextBottom = layout_2.findViewById(R.id.topTextBottom);
                         topTextBottom.setTextColor(Globals.modifySubscriptionTextColor);
                         topTextBottom.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((int) (layoutHeight * 0.03f)));
 
-                        TextView purchaseMonthlyPrice = (TextView) layout_2.findViewById(R.id.purchaseMonthlyPrice);
+                        TextView purchaseMonthlyPrice = layout_2.findViewById(R.id.purchaseMonthlyPrice);
                         purchaseMonthlyPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((int) (layoutHeight * 0.045f)));
                         purchaseMonthlyPrice.setTextColor(Globals.gateTextColor);
                         // This fallback stays if billing has not yet delivered a monthly price.
@@ -106,14 +106,14 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                             priceMonthly = "Only " + BillingManager.INSTANCE.getMonthlyPrice();
                         }
                         purchaseMonthlyPrice.setText(priceMonthly);
-                        TextView aMonth = (TextView) layout_2.findViewById(R.id.aMonth);
+                        TextView aMonth = layout_2.findViewById(R.id.aMonth);
                         aMonth.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((int) (layoutHeight * 0.032f)));
                         aMonth.setTextColor(Globals.gateTextColor);
-                        TextView billedMonthly = (TextView) layout_2.findViewById(R.id.billedMonthly);
+                        TextView billedMonthly = layout_2.findViewById(R.id.billedMonthly);
                         billedMonthly.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((int) (layoutHeight * 0.026f)));
                         billedMonthly.setTextColor(Globals.gateTextColor);
 
-                        TextView purchaseYearlyPrice = (TextView) layout_2.findViewById(R.id.purchaseYearlyPrice);
+                        TextView purchaseYearlyPrice = layout_2.findViewById(R.id.purchaseYearlyPrice);
                         purchaseYearlyPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((int) (layoutHeight * 0.045f)));
                         purchaseYearlyPrice.setTextColor(Globals.gateTextColor);
                         // This stays empty unless the yearly price parses, which leaves the
@@ -141,21 +141,21 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                         } catch (Exception e) {
                         }
 
-                        TextView aYear = (TextView) layout_2.findViewById(R.id.aYear);
+                        TextView aYear = layout_2.findViewById(R.id.aYear);
                         aYear.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((int) (layoutHeight * 0.032f)));
                         aYear.setTextColor(Globals.gateTextColor);
-                        TextView billedYearly = (TextView) layout_2.findViewById(R.id.billedYearly);
+                        TextView billedYearly = layout_2.findViewById(R.id.billedYearly);
                         billedYearly.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((int) (layoutHeight * 0.026f)));
                         billedYearly.setTextColor(Globals.gateTextColor);
                         billedYearly.setText("Billed yearly: " + priceYearly);
 
-                        Button backButton = (Button) layout_2.findViewById(R.id.backButton);
+                        Button backButton = layout_2.findViewById(R.id.backButton);
                         backButton.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
                                 SubscribeFragment.this.getFragmentManager().popBackStack();
                             }
                         });
-                        ImageView backImage = (ImageView) layout_2.findViewById(R.id.backImage);
+                        ImageView backImage = layout_2.findViewById(R.id.backImage);
                         backImage.getDrawable().setColorFilter(Globals.backButtonTintColor, PorterDuff.Mode.SRC_ATOP);
                         // Removing the listener keeps later layout passes from re-decoding the
                         // bitmaps and re-registering click listeners.

@@ -31,7 +31,7 @@ public class WebViewFragment extends BaseFragment {
         SlidingConstraintLayout layout = (SlidingConstraintLayout) layoutInflater.inflate(R.layout.fragment_webview, viewGroup, false);
         if (header != null)
             ((ImageView) layout.findViewById(R.id.headerImage)).setImageBitmap(Utilities.bitmapFromAssets(header));
-        WebView webView = (WebView) layout.findViewById(R.id.webView);
+        WebView webView = layout.findViewById(R.id.webView);
         // links open in this view rather than in a browser
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(url);
