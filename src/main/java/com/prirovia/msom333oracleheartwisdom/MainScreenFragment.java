@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -145,7 +144,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
      * Outline drawn around the load button area while a saved reading is selected. Its stroke
      * width is set in onCreateView.
      */
-    GradientDrawable gd = new GradientDrawable();
+    GradientDrawable selectionOutline = new GradientDrawable();
     /**
      * True while the load/save panel is on screen. Each accepted animateLoadSaveView call flips
      * it, whatever argument it gets.
@@ -192,8 +191,8 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
         // Scales an 8px stroke for a 2464px-high reference screen, e.g. viewHeight 1232 gives 4px.
         // It reads Globals.viewHeight before this layout's own listener updates it.
         final float glowWidth = (float) Globals.viewHeight * 8.0f / 2464.0f;
-        gd.setStroke((int) glowWidth, Color.RED);
-        gd.setColor(Color.WHITE);
+        selectionOutline.setStroke((int) glowWidth, Color.RED);
+        selectionOutline.setColor(Color.WHITE);
         savedSelection = -1;
 
         // Everything below needs measured sizes (getHeight, getWidth), which are zero until
@@ -661,15 +660,15 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
                             // With nothing selected (-1), Load does nothing.
                             if ( savedSelection > -1 ) {
-                                String temp = UserDefaults.INSTANCE.getSavedReadings().get( savedSelection );
+                                String savedLine = UserDefaults.INSTANCE.getSavedReadings().get( savedSelection );
 
                                 // Saved lines are "name|count|time|dailyData", as written by the
                                 // save dialog.
-                                String str[] = SaveAdapter.savedFields( temp );
+                                String[] fields = SaveAdapter.savedFields( savedLine );
 
                                 // Integer.valueOf throws NumberFormatException if the count field
                                 // is not numeric.
-                                int numMessages = Integer.valueOf(str[1]);
+                                int numMessages = Integer.valueOf(fields[1]);
 
                                 setNumMessages( numMessages );
 
@@ -677,7 +676,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
                                 // The saved reading's data is stored before the queue is rebuilt
                                 // from it below.
-                                UserDefaults.INSTANCE.setDailyDataS( str[3] );
+                                UserDefaults.INSTANCE.setDailyDataS( fields[3] );
 
                                 audioQueue.clearQueue();
                                 audioQueue.createPlayerItems(false);
@@ -691,8 +690,8 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                                 // e.g. "Your Reading\nMorning from\n<time text>\nis
                                 // available\n\nPress Play", where the name and time come from
                                 // fields 0 and 2.
-                                String str2 = String.format( "Your Reading\n%s from\n%s\n%s", str[0], str[2], "is available\n\nPress Play" );
-                                newMessagesLabel.setText( str2 );
+                                String readingText = String.format( "Your Reading\n%s from\n%s\n%s", fields[0], fields[2], "is available\n\nPress Play" );
+                                newMessagesLabel.setText( readingText );
 
                             }
 
@@ -1153,7 +1152,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
         savedSelection = idx;
 
-        buttonOutline.setBackground( gd );
+        buttonOutline.setBackground( selectionOutline );
         adapter.notifyDataSetChanged();
 
     }
@@ -1358,7 +1357,6 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
             // move the view into its on screen position by translating it upwards the length of its height
 
-            final ObjectAnimator anim = new ObjectAnimator();
             // Moves up by exactly the panel height, e.g. y 2000 and height 900 end at 1100.
             ObjectAnimator savedAnim = ObjectAnimator.ofFloat( loadSaveView, View.Y, loadSaveView.getY() - loadSaveView.getHeight() );
             savedAnim.setDuration( 250 );
@@ -1368,7 +1366,6 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
             fadeView.setAlpha( 0f );
             fadeView.setVisibility( View.VISIBLE );
-            final ObjectAnimator fadeAnim = new ObjectAnimator();
             ObjectAnimator savedFadeAnim = ObjectAnimator.ofFloat( fadeView, View.ALPHA, 1 );
             savedFadeAnim.setDuration( 250 );
             savedFadeAnim.start();
@@ -1434,7 +1431,6 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
             // move the view out of its on screen position by translating it downwards the length of its height
 
-            final ObjectAnimator anim = new ObjectAnimator();
             // Mirrors the opening move, down by the same height.
             ObjectAnimator savedAnim = ObjectAnimator.ofFloat( loadSaveView, View.Y, loadSaveView.getY() + loadSaveView.getHeight() );
             savedAnim.setDuration( 250 );
@@ -1442,7 +1438,6 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
             // hide the fade view
 
-            final ObjectAnimator fadeAnim = new ObjectAnimator();
             ObjectAnimator savedFadeAnim = ObjectAnimator.ofFloat( fadeView, View.ALPHA, 0 );
             savedFadeAnim.setDuration( 250 );
             savedFadeAnim.start();
@@ -1759,9 +1754,6 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
                 boolean imageWritten = false;
                 try {
 
-                    BitmapFactory.Options myOptions = new BitmapFactory.Options();
-                    myOptions.inMutable = true;
-
                     Bitmap bitmap;
 
                     if ( actions != null ) {
@@ -1922,14 +1914,14 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
         pausePlayImage.setImageResource( R.drawable.icon_play );
         for ( int i=0; i<actionLabelArray.size(); i++ ) {
-            TextView tv1 = actionLabelArray.get( i );
-            TextView tv2 = titleLabelArray.get( i );
+            TextView actionLabel = actionLabelArray.get( i );
+            TextView titleLabel = titleLabelArray.get( i );
 
-            tv1.setTextColor( Globals.actionColor );
-            tv2.setTextColor( Globals.titleColor );
+            actionLabel.setTextColor( Globals.actionColor );
+            titleLabel.setTextColor( Globals.titleColor );
 
-            tv1.setAlpha( 0 );
-            tv2.setAlpha( 0 );
+            actionLabel.setAlpha( 0 );
+            titleLabel.setAlpha( 0 );
 
         }
         categoryTV.setText( "" ); // initialize the category text field to blank
@@ -2399,11 +2391,11 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
             // reset the colors of the action and title labels
 
-            TextView tv1 = actionLabelArray.get( i );
-            TextView tv2 = titleLabelArray.get( i );
+            TextView actionLabel = actionLabelArray.get( i );
+            TextView titleLabel = titleLabelArray.get( i );
 
-            tv1.setTextColor( Globals.actionColor );
-            tv2.setTextColor( Globals.titleColor );
+            actionLabel.setTextColor( Globals.actionColor );
+            titleLabel.setTextColor( Globals.titleColor );
         }
 
         // the category label and the divider lines are left as they are
@@ -2579,16 +2571,16 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
     @Override
     public void setMessageHighlight( int activeIdx ) {
         for ( int i=0; i<titleLabelArray.size(); i++ ) {
-            TextView label1 = actionLabelArray.get( i );
-            TextView label2 = titleLabelArray.get( i );
+            TextView actionLabel = actionLabelArray.get( i );
+            TextView titleLabel = titleLabelArray.get( i );
 
             if ( i == activeIdx ) {
-                label1.setTextColor( Globals.actionHighlightColor );
-                label2.setTextColor( Globals.titleHighlightColor );
+                actionLabel.setTextColor( Globals.actionHighlightColor );
+                titleLabel.setTextColor( Globals.titleHighlightColor );
             }
             else {
-                label1.setTextColor( Globals.actionColor );
-                label2.setTextColor( Globals.titleColor );
+                actionLabel.setTextColor( Globals.actionColor );
+                titleLabel.setTextColor( Globals.titleColor );
             }
         }
     }
@@ -2596,11 +2588,11 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
     @Override
     public void removeAllMessageHighlights() {
         for ( int i=0; i<titleLabelArray.size(); i++ ) {
-            TextView label1 = actionLabelArray.get( i );
-            TextView label2 = titleLabelArray.get( i );
+            TextView actionLabel = actionLabelArray.get( i );
+            TextView titleLabel = titleLabelArray.get( i );
 
-            label1.setTextColor( Globals.actionColor );
-            label2.setTextColor( Globals.titleColor );
+            actionLabel.setTextColor( Globals.actionColor );
+            titleLabel.setTextColor( Globals.titleColor );
         }
     }
 

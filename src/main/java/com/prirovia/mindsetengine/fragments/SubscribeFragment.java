@@ -32,7 +32,7 @@ import java.util.Locale;
  * sizes text relative to the layout height, and reacts to billing state changes.
  */
 public class SubscribeFragment extends BaseFragment implements BillingManager.IabOperationsListener {
-    public SlidingConstraintLayout layout_2;
+    public SlidingConstraintLayout ourLayout;
     int layoutHeight;
     ProgressDialog progress;
 
@@ -42,40 +42,39 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        final SubscribeFragment sf = this;
-        layout_2 = (SlidingConstraintLayout) layoutInflater.inflate(R.layout.fragment_subscribe, viewGroup, false);
-        layout_2.getViewTreeObserver().addOnGlobalLayoutListener(
+        ourLayout = (SlidingConstraintLayout) layoutInflater.inflate(R.layout.fragment_subscribe, viewGroup, false);
+        ourLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override public void onGlobalLayout() {
                         // The height is captured on the first layout only, and every text size
                         // below is a fraction of it. With a 1536 px layout: 0.03 gives 46 px,
                         // 0.045 gives 69, 0.032 gives 49 and 0.026 gives 39.
                         if (layoutHeight == 0) {
-                            layoutHeight = layout_2.getHeight();
+                            layoutHeight = ourLayout.getHeight();
                         }
-                        ImageView bgImage = layout_2.findViewById(R.id.bgImage);
+                        ImageView bgImage = ourLayout.findViewById(R.id.bgImage);
                         bgImage.setImageBitmap(Utilities.bitmapFromAssets("images/basic_bg_ipad.png"));
-                        ImageView headerImage = layout_2.findViewById(R.id.headerImage);
+                        ImageView headerImage = ourLayout.findViewById(R.id.headerImage);
                         headerImage.setImageBitmap(Utilities.bitmapFromAssets("images/titles/subscription_title_ipad.png"));
-                        ImageView purchaseMonthlyView = layout_2.findViewById(R.id.purchaseMonthlyView);
+                        ImageView purchaseMonthlyView = ourLayout.findViewById(R.id.purchaseMonthlyView);
                         purchaseMonthlyView.setImageBitmap(Utilities.bitmapFromAssets("images/subscribe/subscribe_gate_button_month_ipad.png"));
-                        ImageView purchaseYearlyView = layout_2.findViewById(R.id.purchaseYearlyView);
+                        ImageView purchaseYearlyView = ourLayout.findViewById(R.id.purchaseYearlyView);
                         purchaseYearlyView.setImageBitmap(Utilities.bitmapFromAssets("images/subscribe/subscribe_gate_button_year_ipad.png"));
-                        Button purchaseMonthlyButton = layout_2.findViewById(R.id.purchaseMonthlyButton);
+                        Button purchaseMonthlyButton = ourLayout.findViewById(R.id.purchaseMonthlyButton);
                         purchaseMonthlyButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 BillingManager.INSTANCE.launchPurchaseFlow(BillingManager.INSTANCE.getMonthlySkuDetails());
                             }
                         });
-                        Button purchaseYearlyButton = layout_2.findViewById(R.id.purchaseYearlyButton);
+                        Button purchaseYearlyButton = ourLayout.findViewById(R.id.purchaseYearlyButton);
                         purchaseYearlyButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 BillingManager.INSTANCE.launchPurchaseFlow(BillingManager.INSTANCE.getYearlySkuDetails());
                             }
                         });
-                        TextView topTextTop = layout_2.findViewById(R.id.topTextTop);
+                        TextView topTextTop = ourLayout.findViewById(R.id.topTextTop);
                         topTextTop.setTextColor(Globals.modifySubscriptionTextColor);
                         // Sizes are in raw pixels, so they follow screen height and not the user's
                         // font scale.
@@ -85,19 +84,19 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                         if (!BillingManager.INSTANCE.getHasSubscription()) {
                             topTextTop.setVisibility(View.INVISIBLE);
                         }
-                        Button moreInfoButton = layout_2.findViewById(R.id.moreInfoButton);
+                        Button moreInfoButton = ourLayout.findViewById(R.id.moreInfoButton);
                         moreInfoButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ((AppActivity) Globals.activityContext).goToWebViewFragment(sf, null, Globals.subscriptionInfoUrl,
+                                ((AppActivity) Globals.activityContext).goToWebViewFragment(SubscribeFragment.this, null, Globals.subscriptionInfoUrl,
                                         Constants.VIEW_SOURCE.SUBSCRIPTION, WebViewFragment.WEBVIEW_TYPE.SUBSCRIPTION_TERMS);
                             }
                         });
-                        TextView topTextBottom = layout_2.findViewById(R.id.topTextBottom);
+                        TextView topTextBottom = ourLayout.findViewById(R.id.topTextBottom);
                         topTextBottom.setTextColor(Globals.modifySubscriptionTextColor);
                         topTextBottom.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((int) (layoutHeight * 0.03f)));
 
-                        TextView purchaseMonthlyPrice = layout_2.findViewById(R.id.purchaseMonthlyPrice);
+                        TextView purchaseMonthlyPrice = ourLayout.findViewById(R.id.purchaseMonthlyPrice);
                         purchaseMonthlyPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((int) (layoutHeight * 0.045f)));
                         purchaseMonthlyPrice.setTextColor(Globals.gateTextColor);
                         // This fallback stays if billing has not yet delivered a monthly price.
@@ -106,14 +105,14 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                             priceMonthly = "Only " + BillingManager.INSTANCE.getMonthlyPrice();
                         }
                         purchaseMonthlyPrice.setText(priceMonthly);
-                        TextView aMonth = layout_2.findViewById(R.id.aMonth);
+                        TextView aMonth = ourLayout.findViewById(R.id.aMonth);
                         aMonth.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((int) (layoutHeight * 0.032f)));
                         aMonth.setTextColor(Globals.gateTextColor);
-                        TextView billedMonthly = layout_2.findViewById(R.id.billedMonthly);
+                        TextView billedMonthly = ourLayout.findViewById(R.id.billedMonthly);
                         billedMonthly.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((int) (layoutHeight * 0.026f)));
                         billedMonthly.setTextColor(Globals.gateTextColor);
 
-                        TextView purchaseYearlyPrice = layout_2.findViewById(R.id.purchaseYearlyPrice);
+                        TextView purchaseYearlyPrice = ourLayout.findViewById(R.id.purchaseYearlyPrice);
                         purchaseYearlyPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((int) (layoutHeight * 0.045f)));
                         purchaseYearlyPrice.setTextColor(Globals.gateTextColor);
                         // This stays empty unless the yearly price parses, which leaves the
@@ -141,28 +140,28 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                         } catch (Exception e) {
                         }
 
-                        TextView aYear = layout_2.findViewById(R.id.aYear);
+                        TextView aYear = ourLayout.findViewById(R.id.aYear);
                         aYear.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((int) (layoutHeight * 0.032f)));
                         aYear.setTextColor(Globals.gateTextColor);
-                        TextView billedYearly = layout_2.findViewById(R.id.billedYearly);
+                        TextView billedYearly = ourLayout.findViewById(R.id.billedYearly);
                         billedYearly.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((int) (layoutHeight * 0.026f)));
                         billedYearly.setTextColor(Globals.gateTextColor);
                         billedYearly.setText("Billed yearly: " + priceYearly);
 
-                        Button backButton = layout_2.findViewById(R.id.backButton);
+                        Button backButton = ourLayout.findViewById(R.id.backButton);
                         backButton.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
                                 SubscribeFragment.this.getFragmentManager().popBackStack();
                             }
                         });
-                        ImageView backImage = layout_2.findViewById(R.id.backImage);
+                        ImageView backImage = ourLayout.findViewById(R.id.backImage);
                         backImage.getDrawable().setColorFilter(Globals.backButtonTintColor, PorterDuff.Mode.SRC_ATOP);
                         // Removing the listener keeps later layout passes from re-decoding the
                         // bitmaps and re-registering click listeners.
-                        layout_2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        ourLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 });
-        return layout_2;
+        return ourLayout;
     }
 
     /** Billing state changes come here while this screen is shown, and to the main screen again after. */
@@ -192,7 +191,7 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                         // A new dialog is considered only when none is held. It is posted once
                         // more, so creation happens on a later pass of the queue.
                         if (progress == null) {
-                            new android.os.Handler().post(new Runnable() {
+                            new Handler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     Log.e("Querying Inventory", "Querying Inventory");
@@ -207,7 +206,7 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                         // Shows a blocking dialog while the purchase flow runs, unless one is
                         // already held.
                         if (progress == null) {
-                            new android.os.Handler().post(new Runnable() {
+                            new Handler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     progress = ProgressDialog.show(Globals.activityContext, null, "Making purchase...");
