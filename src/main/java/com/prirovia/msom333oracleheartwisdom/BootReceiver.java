@@ -18,7 +18,7 @@ import java.util.Calendar;
 public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 
             String alarmTime = UserDefaults.INSTANCE.getNotificationsTime(context);
 
@@ -55,8 +55,7 @@ public class BootReceiver extends BroadcastReceiver {
 
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
 
-            // The interval is 1000*60*60*24 = 86,400,000 ms, one day, which still fits in an int.
-            alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000*60*60*24, alarmIntent);
+            alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
 
             ComponentName receiver = new ComponentName(context, BootReceiver.class);
             PackageManager pm = context.getPackageManager();

@@ -47,9 +47,8 @@ public class SetCancelAlarm extends com.prirovia.mindsetengine.classes.SetCancel
 
             calendar.add(Calendar.DAY_OF_MONTH, 1);
 
-        // The interval is 86,400,000 ms, one day.
         Globals.alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                1000*60*60*24, Globals.alarmIntent);
+                AlarmManager.INTERVAL_DAY, Globals.alarmIntent);
 
         // enable BootReceiver (set time will be saved after reboot)
 
