@@ -69,13 +69,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         StringBuilder id = new StringBuilder();
 
-        Random rd = new Random(); // creating Random object
-
-
         // nextFloat() is in [0,1), so index is always 0..51 and never goes out of bounds.
         while (id.length() < 10) {
 
-            int index = (int) (rd.nextFloat() * letters.length);
+            int index = (int) (r.nextFloat() * letters.length);
 
             id.append(letters[index]);
 
