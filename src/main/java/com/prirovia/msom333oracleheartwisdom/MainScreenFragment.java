@@ -2605,11 +2605,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
 
         // check for a date change now
 
-        Calendar calendar = Calendar.getInstance();
-        int year = calendar.get( Calendar.YEAR );
-        int month = calendar.get( Calendar.MONTH ) + 1;
-        int dayOfMonth = calendar.get( Calendar.DAY_OF_MONTH );
-        String dateString = String.format( "%d-%d-%d", dayOfMonth, month, year );
+        String dateString = Utilities.todayString();
 
         try {
             dateText.setText(Utilities.getCurrentDateString(dateString));
@@ -2646,14 +2642,9 @@ public class MainScreenFragment extends BaseMainScreenFragment implements
             String dailyDataS =  UserDefaults.INSTANCE.getDailyDataS();
             if ( dailyDataS.length() > 0 ) {
 
-                String lastDate = UserDefaults.INSTANCE.getLastDate();
-                // lastDate must be stored in this same unpadded day-month-year format for the
-                // comparison to work.
-                String currentDate = String.format( "%d-%d-%d", dayOfMonth, month, year );
-
                 // if the last date differs from today, the gate is due
 
-                if ( !lastDate.equals( currentDate ) ) {
+                if ( Utilities.isNewDate() ) {
 
                     // we will show the subscription gate the next time the user presses the play button
 

@@ -458,7 +458,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener {
             return;
         }
 
-        // Stored in the form that resetDayTime and Utilities.isNewDate compare it with.
+        // Stored in the form that Utilities.isNewDate compares it with.
         UserDefaults.INSTANCE.setLastDate(Utilities.todayString());
 
         if (Globals.freeMessagesDayRollover && !UserDefaults.INSTANCE.getHasSubscription()) {
